@@ -64,7 +64,7 @@ public final class ActionTask extends TimerTask
       }
       break;
     case 0: 
-      if (!canvas.page.isReady()) {
+      if (!canvas.pageView.isLoading()) {
         canvas.reload();
       } else {
         canvas.refresh();
@@ -85,7 +85,7 @@ public final class ActionTask extends TimerTask
         {
           // After a press, repeating waits until repeatDelay has passed since lastRepeatTime. With
           // the Palm values that is 1000 ms.
-          if ((canvas.repeatWaiting) && (canvas.lastRepeatTime >= time - Globals.repeatDelay)) {
+          if ((canvas.repeatWaiting) && (canvas.lastRepeatTime >= time - Main.repeatDelay)) {
             break;
           }
           canvas.repeatWaiting = false;
@@ -114,7 +114,7 @@ public final class ActionTask extends TimerTask
       canvas.stop(true);
       break;
     case 6: 
-      canvas.open(Globals.pendingTarget);
+      canvas.open(Main.pendingTarget);
       break;
     case 3: 
       canvas.layout();
@@ -129,14 +129,14 @@ public final class ActionTask extends TimerTask
       canvas.timer.schedule(newTask, 50L);
       break;
     case 5: 
-      canvas.page.submit(box.item);
+      canvas.pageView.activate(box.item);
       break;
     case 7: 
       try
       {
         // The app exits when the platform asks for it or the URL names a .jad or .jar file. If the
         // request throws, the app keeps running.
-        if ((((MIDlet)canvas.midlet).platformRequest(canvas.requestUrl)) || (canvas.requestUrl.indexOf(".jad") != -1) || (canvas.requestUrl.indexOf(".jar") != -1))
+        if ((((MIDlet)canvas.midlet).platformRequest(canvas.pendingText)) || (canvas.pendingText.indexOf(".jad") != -1) || (canvas.pendingText.indexOf(".jar") != -1))
         {
           canvas.midlet.destroyApp(true);
           ((MIDlet)canvas.midlet).notifyDestroyed();
@@ -146,11 +146,11 @@ public final class ActionTask extends TimerTask
       break;
     case 14: 
       // Cancelling first means the editor is prepared and shown only once.
-      if (canvas.display.getCurrent() != canvas.editor)
+      if (canvas.display.getCurrent() != canvas.currentList)
       {
         cancel();
-        canvas.editor.prepare();
-        canvas.display.setCurrent(canvas.editor);
+        canvas.currentList.refresh();
+        canvas.display.setCurrent(canvas.currentList);
       }
       break;
     case 11: 
@@ -161,8 +161,8 @@ public final class ActionTask extends TimerTask
         if (System.currentTimeMillis() > timeout + 120000L)
         {
           timeout = -1L;
-          if (canvas.page != null) {
-            canvas.page.abort(true);
+          if (canvas.pageView != null) {
+            canvas.pageView.cancelLoads(true);
           }
           cancel();
         }

@@ -1,25 +1,22 @@
 /**
- * Page margins and the gap between lines, in pixels.
+ * A hit region of the page view: its rectangle on screen and the markup offset of the element it
+ * belongs to.
  */
 public final class Bounds {
 
-	/** граница левого поля */
-	public int left;
-	/** граница верхнего поля */
-	public int top;
-	/** граница правого поля */
-	public int right;
-	/** граница нижнего поля */
-	public int bottom;
-	/** высота межстрочного пробела */
-	public int gap;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	/** смещение элемента в разметке */
+	public int node;
 
-	public Bounds(int _left, int _top, int _right, int _bottom, int _gap) {
+	public Bounds(int _x, int _y, int _width, int _height, int _node) {
 		
-		left = _left;
-		top = _top;
-		right = _right;
-		bottom = _bottom;
-		gap = _gap;
+		x = _x;
+		y = _y;
+		width = _width;
+		height = _height;
+		node = _node;
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Lifecycle entry point. It detects the handset once, sets up Globals and starts the canvas on the
+ * Lifecycle entry point. It detects the handset once, sets up Main and starts the canvas on the
  * first start after creation or after destroyApp.
  */
 public class Browser extends MIDlet
@@ -33,144 +33,147 @@ public class Browser extends MIDlet
 			return;
 		started = false;
 		
-		Globals.appletMode = getAppProperty("applet") != null;
+		Main.appletMode = getAppProperty("applet") != null;
 		
-		Globals.init();
+		Main.loadDeviceInfo();
 		
-		Globals.platform = Globals.getSystemProperty("microedition.platform");
+		Main.platform = Main.systemProperty("microedition.platform");
 		
 		// A null platform becomes "" and the rest is lowercased. Every test below depends on this
 		// and compares against lowercase literals.
-		Globals.platform = Globals.platform == null ? "" : Globals.platform.toLowerCase();
-		Globals.userAgent = getAppProperty("Operette-UA");
+		Main.platform = Main.platform == null ? "" : Main.platform.toLowerCase();
+		Main.userAgent = getAppProperty("Operette-UA");
+		// The transcoding server's address: the manifest or JAD sets it for the machine it runs on.
+		if (getAppProperty("Operette-Server") != null)
+			Main.serverUrl = Main.defaultServerUrl = getAppProperty("Operette-Server");
 		// Work out the handset vendor from the platform string and vendor-specific classes
-		Globals.deviceType = -1;
+		Main.deviceType = -1;
 		// These two checks run before the else-if chain. A platform that matches the chain
 		// overwrites their value; for example, a Sagem agent with a Nokia platform ends up as 0.
-		if (Globals.userAgent != null && Globals.userAgent.toLowerCase().indexOf("sagem") >= 0)
-			Globals.deviceType = 12;
-		if (Globals.platform.startsWith("vs"))
-			Globals.deviceType = 11;
-		if (Globals.platform.startsWith("rim wireless"))
+		if (Main.userAgent != null && Main.userAgent.toLowerCase().indexOf("sagem") >= 0)
+			Main.deviceType = 12;
+		if (Main.platform.startsWith("vs"))
+			Main.deviceType = 11;
+		if (Main.platform.startsWith("rim wireless"))
 		{
-			Globals.deviceType = 10;
-			Globals.smsDisabled = true;
+			Main.deviceType = 10;
+			Main.smsDisabled = true;
 		}
-		else if (Globals.platform.indexOf("nokia") >= 0 || Globals.platform.equals("siemens_sx1") || Globals.platform.equals("sendo x") || Globals.platform.equals("panasonic x700"))
+		else if (Main.platform.indexOf("nokia") >= 0 || Main.platform.equals("siemens_sx1") || Main.platform.equals("sendo x") || Main.platform.equals("panasonic x700"))
 		{
-			Globals.deviceType = 0;
+			Main.deviceType = 0;
 		}
-		else if (Globals.platform.indexOf("palm") >= 0)
+		else if (Main.platform.indexOf("palm") >= 0)
 		{
-			Globals.deviceType = 7;
+			Main.deviceType = 7;
 		}
-		else if (Globals.classExists("com.siemens.mp.lcdui.Image"))
+		else if (Main.classExists("com.siemens.mp.lcdui.Image"))
 		{
-			Globals.deviceType = 2;
+			Main.deviceType = 2;
 		}
-		else if (Globals.platform.indexOf("sonyericsson") >= 0 || Globals.platform.equals("symbian os") || Globals.getSystemProperty("com.sonyericsson.IMEI") != null || Globals.getSystemProperty("com.sonyericsson.imei") != null)
+		else if (Main.platform.indexOf("sonyericsson") >= 0 || Main.platform.equals("symbian os") || Main.systemProperty("com.sonyericsson.IMEI") != null || Main.systemProperty("com.sonyericsson.imei") != null)
 		{
-			Globals.deviceType = 3;
+			Main.deviceType = 3;
 		}
-		else if (Globals.classExists("com.motorola.phonebook.PhoneBookRecord") || Globals.classExists("com.motorola.Dialer") || Globals.classExists("com.motorola.phone.Dialer") || Globals.classExists("com.motorola.graphics.j3d.Light") || Globals.classExists("com.motorola.lwt.ComponentScreen") || Globals.classExists("com.motorola.game.GameScreen") || Globals.classExists("com.motorola.funlight.FunLight") || Globals.classExists("com.motorola.multimedia.Lighting") || Globals.classExists("com.motorola.io.ConnectorEvent") || Globals.classExists("com.motorola.extensions.ScalableJPGImage") || Globals.getSystemProperty("batterylevel") != null || Globals.getSystemProperty("BatteryLevel") != null)
+		else if (Main.classExists("com.motorola.phonebook.PhoneBookRecord") || Main.classExists("com.motorola.Dialer") || Main.classExists("com.motorola.phone.Dialer") || Main.classExists("com.motorola.graphics.j3d.Light") || Main.classExists("com.motorola.lwt.ComponentScreen") || Main.classExists("com.motorola.game.GameScreen") || Main.classExists("com.motorola.funlight.FunLight") || Main.classExists("com.motorola.multimedia.Lighting") || Main.classExists("com.motorola.io.ConnectorEvent") || Main.classExists("com.motorola.extensions.ScalableJPGImage") || Main.systemProperty("batterylevel") != null || Main.systemProperty("BatteryLevel") != null)
 		{
-			Globals.deviceType = 1;
+			Main.deviceType = 1;
 		}
-		else if (Globals.classExists("com.samsung.util.AudioClip") || Globals.classExists("com.samsung.util.LCDLight") || Globals.classExists("com.samsung.util.SM") || Globals.classExists("com.samsung.util.SMS") || Globals.classExists("com.samsung.util.Vibration"))
+		else if (Main.classExists("com.samsung.util.AudioClip") || Main.classExists("com.samsung.util.LCDLight") || Main.classExists("com.samsung.util.SM") || Main.classExists("com.samsung.util.SMS") || Main.classExists("com.samsung.util.Vibration"))
 		{
-			Globals.deviceType = 4;
+			Main.deviceType = 4;
 		}
 		// This is true only when the display has partial transparency, not just opaque and fully
 		// transparent.
-		Globals.alphaBlending = Display.getDisplay(this).numAlphaLevels() > 2;
+		Main.alphaBlending = Display.getDisplay(this).numAlphaLevels() > 2;
 		// && binds tighter than ||. This reads as (Nokia and "3220") or Palm.
-		if (Globals.deviceType == 0 && Globals.platform.indexOf("3220") >= 0 || Globals.deviceType == 7)
+		if (Main.deviceType == 0 && Main.platform.indexOf("3220") >= 0 || Main.deviceType == 7)
 		{
-			Globals.limitedDevice = true;
+			Main.limitedDevice = true;
 		}
-		if (Globals.appletMode)
+		if (Main.appletMode)
 		{
-			Globals.layoutMode = 8;
+			Main.layoutMode = 8;
 		}
-		if (Globals.deviceType == 1 || Globals.deviceType == 11 && Globals.platform.startsWith("vs"))
+		if (Main.deviceType == 1 || Main.deviceType == 11 && Main.platform.startsWith("vs"))
 		{
-			Globals.motorolaKeys = true;
+			Main.motorolaKeys = true;
 		}
-		String profile = Globals.getSystemProperty("microedition.profiles");
-		if (Globals.classExists("com.sprintpcs.util.System") || profile != null && profile.indexOf("SPRINTPCS-1.0") >= 0)
+		String profile = Main.systemProperty("microedition.profiles");
+		if (Main.classExists("com.sprintpcs.util.System") || profile != null && profile.indexOf("SPRINTPCS-1.0") >= 0)
 		{
-			Globals.sprintDevice = true;
-			Globals.smsDisabled  = true;
+			Main.sprintDevice = true;
+			Main.smsDisabled  = true;
 		}
 		// This must stay after the RIM and Sprint checks. They set smsDisabled, which skips the
 		// messaging class probe and leaves smsSupported untouched.
-		if (!Globals.smsDisabled)
-			Globals.smsSupported = Globals.classExists("javax.wireless.messaging.MessageConnection") && Globals.classExists("javax.wireless.messaging.TextMessage");
-		if (Globals.deviceType == 7)
+		if (!Main.smsDisabled)
+			Main.smsSupported = Main.classExists("javax.wireless.messaging.MessageConnection") && Main.classExists("javax.wireless.messaging.TextMessage");
+		if (Main.deviceType == 7)
 		{
-			Globals.palmInput = true;
-			Globals.palmDisplay  = true;
-			Globals.palmMenu = true;
+			Main.palmInput = true;
+			Main.palmDisplay  = true;
+			Main.palmMenu = true;
 		}
-		if (Globals.platform.startsWith("sonyericssonp910"))
+		if (Main.platform.startsWith("sonyericssonp910"))
 		{
-			Globals.p910Device = true;
-			Globals.uiqDevice = true;
+			Main.p910Device = true;
+			Main.uiqDevice = true;
 		}
 		// These override the key-repeat timing that ActionTask kind 2 uses.
-		if (Globals.deviceType == 7)
+		if (Main.deviceType == 7)
 		{
-			Globals.repeatDelay = 1000;
-			Globals.repeatInterval = 2000;
+			Main.repeatDelay = 1000;
+			Main.repeatInterval = 2000;
 		}
-		if (Globals.platform.startsWith("nokia6600/"))
+		if (Main.platform.startsWith("nokia6600/"))
 		{
-			Globals.nokia6600Quirk = true;
+			Main.nokia6600Quirk = true;
 		}
-		if (Globals.platform.startsWith("nokia6600/") || Globals.platform.startsWith("nokia7610/") || Globals.platform.startsWith("nokia3230/"))
+		if (Main.platform.startsWith("nokia6600/") || Main.platform.startsWith("nokia7610/") || Main.platform.startsWith("nokia3230/"))
 		{
-			Globals.oldSeries60Quirk = true;
+			Main.oldSeries60Quirk = true;
 		}
-		if (Globals.platform.startsWith("nokia6630/"))
+		if (Main.platform.startsWith("nokia6630/"))
 		{
-			Globals.nokia6630Quirk = true;
+			Main.nokia6630Quirk = true;
 		}
-		if (Globals.platform.startsWith("nokia6630/") || Globals.platform.startsWith("nokia6280/"))
+		if (Main.platform.startsWith("nokia6630/") || Main.platform.startsWith("nokia6280/"))
 		{
-			Globals.newNokiaQuirk = true;
+			Main.newNokiaQuirk = true;
 		}
-		if (Globals.platform.startsWith("nokia9"))
+		if (Main.platform.startsWith("nokia9"))
 		{
-			Globals.communicatorDevice = true;
+			Main.communicatorDevice = true;
 		}
-		if (Globals.platform.equals("symbian os"))
+		if (Main.platform.equals("symbian os"))
 		{
-			Globals.uiqDevice = true;
+			Main.uiqDevice = true;
 		}
-		if (Globals.deviceType == 10)
+		if (Main.deviceType == 10)
 		{
-			Globals.blackBerryDevice = true;
+			Main.blackBerryDevice = true;
 		}
-		Globals.deviceDetected = true;
+		Main.deviceDetected = true;
 		String permissions;
 		if ((permissions = getAppProperty("Operette-PDP")) != null && permissions.toLowerCase().indexOf("yes") >= 0)
 		{
-			Globals.pdpEnabled = true;
+			Main.pdpEnabled = true;
 		}
 		// Stored settings load after detection. richGraphics is forced off afterwards, so a saved
 		// value cannot turn it back on for a limited device.
-		Globals.loadRecord("s");
-		if (Globals.limitedDevice)
-			Globals.richGraphics = false;
+		Main.loadRecordStore("s");
+		if (Main.limitedDevice)
+			Main.richGraphics = false;
 		
 		canvas = new BrowserCanvas(this);
 		canvas.repaint();
 		// On communicator devices the first paint is flushed before the main loop starts.
-		if (Globals.communicatorDevice)
+		if (Main.communicatorDevice)
 			canvas.serviceRepaints();
 		// Thread.run() executes the canvas synchronously on this thread and starts no new thread.
 		// callSerially instead queues it on the event thread.
-		if (Globals.runDirectly)
+		if (Main.runDirectly)
 			new Thread(canvas).run();
 		else
 			display.callSerially(canvas);
@@ -180,12 +183,12 @@ public class Browser extends MIDlet
 	{
 		Vector links;
 		// The current page's links are saved to record "h" only when there is at least one.
-		if (canvas != null && canvas.page != null && (links = canvas.page.links) != null && links.size() != 0)
+		if (canvas != null && canvas.pageView != null && (links = canvas.pageView.recentPages) != null && links.size() != 0)
 		{
-			Globals.savedLinks = links;
-			Globals.saveRecord("h", true);
+			Main.historyRecords = links;
+			Main.writeStore("h", true);
 		}
-		Globals.destroyed = true;
+		Main.destroyed = true;
 		started = true;
 	}
 	

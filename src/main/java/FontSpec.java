@@ -8,6 +8,8 @@ public final class FontSpec
 	
 	public int spacing;
 	
+	public int color;
+	
 	public FontSpec()
 	{
 		font = null;

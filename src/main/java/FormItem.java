@@ -65,6 +65,12 @@ public final class FormItem {
 	public boolean highlighted;
 	
 	public static Image[] icons;
+	/** поле только для чтения */
+	public boolean readOnly;
+	/** ограничения ввода TextField */
+	public int constraints;
+	/** форма отправляется при изменении */
+	public boolean submitsOnChange;
 
 
 	public FormItem(int _type, String _key, String _text, String _action,
@@ -103,9 +109,9 @@ public final class FormItem {
 				if (searchKey == -2) {
 					highlighted = true;
 				} else {
-					submitText = placeholder = (String) Main.getSearchEngineData(searchKey, 1);
+					submitText = placeholder = (String) Main.entryField(searchKey, 1);
 					byte[] iconData;
-					if ((iconData = (byte[]) Main.getSearchEngineData(searchKey, 2)) != null) {
+					if ((iconData = (byte[]) Main.entryField(searchKey, 2)) != null) {
 						image = ImageCache.getImage("setsrh:///" + searchKey, iconData);
 					}
 				}
@@ -113,7 +119,7 @@ public final class FormItem {
 				// This must run after image is set, because getHeight() uses the icon height.
 				maxWidth -= getHeight() + 1;
 
-			} else if (action.equals(Main.getUrl(101)) && key.equals("t")) {
+			} else if (action.equals(Main.actionString(101)) && key.equals("t")) {
 				// иконка из встроенных данных
 				if (ImageCache.menuIcon != null && ImageCache.menuIcon.length > 0) {
 					image = Image.createImage(ImageCache.menuIcon, 0, ImageCache.menuIcon.length);
@@ -153,6 +159,11 @@ public final class FormItem {
 			values[i] = new String[i == pageCount ? remainder : 50];
 			selected[i] = new boolean[i == pageCount ? remainder : 50];
 		}
+	}
+
+	/** заголовок окна ввода: название поисковика или имя поля */
+	public final String label() {
+		return submitText != null ? submitText : key;
 	}
 
 	public final String getSubmitText() {
@@ -196,11 +207,11 @@ public final class FormItem {
 				if ((icon = getIcon()) != null) {
 					return (short) (icon.getHeight() + 2);
 				}
-				return Main.getFontHeight(font, false);
+				return Main.lineHeightFor(font, false);
 			}
 		}
 
-		int height = Main.getFontHeight(font, false);
+		int height = Main.lineHeightFor(font, false);
 		if (type == 120 && image != null) {
 		    height = (short) Math.max(image.getHeight(), height);
 		}
@@ -233,13 +244,13 @@ public final class FormItem {
 					// маленькое изображение
 					return icon.getWidth() + (_forEvent ? 1 : 5);
 				}
-				return Main.getFontHeight(font, false);
+				return Main.lineHeightFor(font, false);
 			}
 		}
 
 		// A list is sized by the width of "x". Example: lineHeight 13, "x" 6 px wide, height 20
 		// gives 78 + 20 + 9 = 107, capped by maxWidth.
-		int width = Main.getStringWidth(font, (type == 115 ? "x" : text), false);
+		int width = Main.stringWidth(font, (type == 115 ? "x" : text), false);
 
 		if (type == 115) {
 			// ширина списка: lineHeight символов плюс квадратная кнопка со стрелкой
@@ -362,10 +373,10 @@ public final class FormItem {
 			if (type == 115 || type == 37) {
 				// стрелка для списка
 				if (type == 37) {
-					Main.drawButton(graphics, startX + width - height,
+					Main.drawFrame(graphics, startX + width - height,
 							startY, height + 1, height);
 				} else {
-					Main.drawButton(graphics, startX + width - height + 1, startY, height, height);
+					Main.drawFrame(graphics, startX + width - height + 1, startY, height, height);
 				}
 				graphics.setColor(0x00000000);
 				int height2 = height >> 1;
@@ -391,7 +402,7 @@ public final class FormItem {
 
 		// зона неограниченного цвета и без границы
 		if (type == 98 || type == 117 || type == 101) {
-			Main.drawButton(graphics, startX, startY, width + 1, height);
+			Main.drawFrame(graphics, startX, startY, width + 1, height);
 			startX += 3;
 			startY += 3;
 			width -= 3 + 3;
@@ -522,13 +533,13 @@ public final class FormItem {
 						selOpts += "&";
 					}
 					isFirst = false;
-					selOpts += (Main.encodeUrl(key, true, true) + "=" + Main.encodeUrl(name, true, true));
+					selOpts += (Main.transformUrl(key, true, true) + "=" + Main.transformUrl(name, true, true));
 				}
 			}
 			return selOpts;
 		} else if (key != null && text != null && type != 111) {
 			// кодированная пара КЛЮЧ=ЗНАЧЕНИЕ
-			return Main.encodeUrl(key, true, true) + "=" + Main.encodeUrl(text, true, true);
+			return Main.transformUrl(key, true, true) + "=" + Main.transformUrl(text, true, true);
 		}
 
 		return "";
@@ -571,7 +582,7 @@ public final class FormItem {
 
 	public final void show(BrowserCanvas _canvas, int _keyCode) {
 
-		if (Main.noFullScreen) {
+		if (Main.fullScreen) {
 			((Canvas) _canvas).setFullScreenMode(false);
 		}
 
@@ -607,7 +618,7 @@ public final class FormItem {
 			}
 
 			// формируем список значений
-			BrowserCanvas.refreshList(optionList);
+			optionList.refresh();
 
 			((Displayable) optionList).setCommandListener(_canvas);
 		}

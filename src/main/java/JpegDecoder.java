@@ -66,7 +66,7 @@ public final class JpegDecoder {
         if (clampTable == null) {
             DataInputStream in = null;
             try {
-                in = JpegTables.openStream(1);
+                in = Main.openResource(1);
                 clampTable = new short[768];
                 crRedTable = new short[256];
                 cbBlueTable = new short[256];

@@ -40,7 +40,7 @@ public final class RecordReader {
 			throw new IOException();
 		}
 		in.readFully(buffer, 0, size);
-		return TextCodec.decode(buffer, 0, size, text, 0);
+		return Main.decodeUtf8(buffer, 0, size, text, 0);
 	}
 	
 	public final void readHeader() throws IOException {

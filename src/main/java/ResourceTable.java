@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceTable
 {
-	public boolean[] flags;
+	public boolean[] cacheFlags;
 	
-	public Image[] images;
+	public Image[] cacheImages;
 	
-	public Object[] objects;
+	public Object[] cacheRgb;
 	
-	public int[] ids;
+	public int[] palette;
 	
-	public int count;
+	public int fg;
 	
-	public int capacity;
+	public int bg;
 	
 	private ResourceTable()
 	{
 	}
 	
 	/**
-	 * Both arguments go unread. The arrays stay null and count and capacity stay zero.
+	 * Both arguments go unread. The arrays stay null and fg and bg stay zero.
 	 */
-	public ResourceTable(Globals globals, int size)
+	public ResourceTable(Main globals, int size)
 	{
 		this();
 	}

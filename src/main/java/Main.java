@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class Browser {
+public final class Main {
 
     // Glyph spacing for font instances; page views keep the previously focused index here.
     public int glyphGap;
@@ -266,9 +266,9 @@ public final class Browser {
 
     public static boolean compatMode;
 
-    public static Browser plainFont;
+    public static Main plainFont;
 
-    public static Browser boldFont;
+    public static Main boldFont;
 
     public static boolean fontsReady;
 
@@ -360,6 +360,27 @@ public final class Browser {
 
     public static String homePage;
 
+    // Handset facts that Browser.startApp detects once.
+    public static boolean appletMode, smsDisabled, smsSupported, alphaBlending, limitedDevice, motorolaKeys, sprintDevice;
+
+    public static boolean palmInput, palmDisplay, palmMenu, p910Device, uiqDevice, communicatorDevice, blackBerryDevice;
+
+    public static boolean nokia6600Quirk, oldSeries60Quirk, nokia6630Quirk, newNokiaQuirk;
+
+    public static boolean deviceDetected, pdpEnabled, richGraphics = true, runDirectly, destroyed;
+
+    public static String platform, userAgent, pendingTarget;
+
+    public static int deviceType = -1, layoutMode;
+
+    // Key repeat: the wait after a press and the period of ActionTask kind 2, in milliseconds.
+    public static int repeatDelay = 400, repeatInterval = 100;
+
+    // Form controls: drawn instead of icons; FIRE opens a list at once; 1 exclusive, 3 select command lists.
+    public static boolean drawnControls, quickList;
+
+    public static int uiMode;
+
     static {
         dirDown = 1;
         modeAnchor = 1;
@@ -367,7 +388,7 @@ public final class Browser {
         modeRestore = 3;
     }
 
-    public Browser(boolean bold) {
+    public Main(boolean bold) {
         glyphGap = 1;
         if (baseAdvance == null) {
             baseAdvance = new byte[353];
@@ -467,7 +488,7 @@ public final class Browser {
         int length = s.length();
         int start = 0;
         String text = s;
-        Browser self = this;
+        Main self = this;
         int total = 0;
         int end;
         if ((end = start + length) > text.length()) {
@@ -484,7 +505,7 @@ public final class Browser {
         if ((index = charIndex(ch)) != 0) {
             if (cacheCurrent.cacheImages != null) {
                 byte row = glyphRow[index];
-                Browser self = this;
+                Main self = this;
                 if (cacheCurrent.cacheImages[row] == null) {
                     int rowWidth = 11 * self.focusIndex;
                     int rowStart = row * rowWidth;
@@ -496,7 +517,7 @@ public final class Browser {
                 graphics.drawRegion(self.cacheCurrent.cacheImages[row], glyphX[index], 0, glyphAdvance[index], 11, 0, x, y, 0);
             } else {
                 byte row = glyphRow[index];
-                Browser self = this;
+                Main self = this;
                 if (!cacheCurrent.cacheFlags[row]) {
                     self.cacheCurrent.cacheFlags[row] = true;
                     int rowWidth = 11 * self.focusIndex;
@@ -588,7 +609,7 @@ public final class Browser {
         entry.palette = ramp;
     }
 
-    public Browser(BrowserCanvas canvas, int width, int height, int x, int y, int padLeft, int padRight) {
+    public Main(BrowserCanvas canvas, int width, int height, int x, int y, int padLeft, int padRight) {
         focusIndex = -1;
         glyphGap = -1;
         historyIndex = -1;
@@ -644,7 +665,7 @@ public final class Browser {
             flag = true;
         }
         if (canvas != null) {
-            BrowserCanvas.collectGarbage();
+            collectGarbage();
             if (z && flag) {
                 canvas.showError(new StringBuffer().append(getString(133)).append(" (Error: t").append(120).append(")").toString());
             }
@@ -742,7 +763,7 @@ public final class Browser {
     public void recordHistory(boolean z) {
         if (loader != null && loader.recordable && !loader.reloadPending && loader.cacheable() && !z) {
             PageLoader li = loader;
-            Browser self = this;
+            Main self = this;
             if (li != null && li.entry != null && li.url() != null) {
                 if (self.recentPages == null) {
                     self.recentPages = new Vector<>(30);
@@ -765,7 +786,7 @@ public final class Browser {
         }
         if (loader != null && !selectPending) {
             String url = loader.currentUrl(true);
-            Browser self = this;
+            Main self = this;
             if (url != null && (self.loader == null || self.loader.kind != 2)) {
                 if (self.history == null) {
                     self.history = new Vector<>(30);
@@ -972,7 +993,7 @@ public final class Browser {
                 if (!li.nativeView) {
                     canvas.beginLoad();
                 }
-                BrowserCanvas.collectGarbage();
+                collectGarbage();
                 loader = pendingLoader;
                 recordHistory(false);
                 focusIndex = -1;
@@ -1044,7 +1065,7 @@ public final class Browser {
                 if (canvas != null) {
                     canvas.stopProgress();
                 }
-                Browser self = this;
+                Main self = this;
                 repaintNeeded = true;
                 self.canvas.repaintView();
                 if (canvas != null) {
@@ -1278,13 +1299,13 @@ public final class Browser {
         if (loader == null || loader.markup == null || loader.lineStarts == null) {
             return;
         }
-        if (canvas.hintTask != null && canvas.hintTask.focus != focusIndex) {
+        if (canvas.hintTask != null && canvas.hintTask.retries != focusIndex) {
             canvas.hintTask.cancel();
             canvas.hintTask = null;
             canvas.hintShown = false;
         }
         int startX = x;
-        TextStyle style = null;
+        FontSpec style = null;
         int idx = loader.lineStarts[line];
         if (!highlight && !loader.nativeView) {
             fillRow(16777215, graphics, x, y, line);
@@ -1294,7 +1315,7 @@ public final class Browser {
             char c = (char) loader.markup[idx];
             idx++;
             int pos = idx;
-            Browser self = this;
+            Main self = this;
             if (focusBlock >= 0 && self.focusBlock < self.loader.blockStarts.length && pos >= self.loader.blockStarts[self.focusBlock]
                     && pos <= self.loader.blockEnds[self.focusBlock]) {
                 self.cursorHit = true;
@@ -1323,21 +1344,21 @@ public final class Browser {
                             if (c == 'i') {
                                 iconHinted = true;
                             } else {
-                                drawBorder(graphics, lineX + 2, y + 2 + field.offsetY, field.width(true) - 4, field.height() - 4, 0);
+                                drawBorder(graphics, lineX + 2, y + 2 + field.verticalOffset, field.getWidth(true) - 4, field.getHeight() - 4, 0);
                             }
                         }
                     } else {
                         field.paint(graphics, lineX, y, loader.lineHeights[line]);
                     }
-                    nodeStack[++nodeDepth] = loader.blockStarts[field.index];
+                    nodeStack[++nodeDepth] = loader.blockStarts[field.position];
                     if (c == 'i') {
                         // image inputs are framed by the following image record
                         focusedField = field;
                         break;
                     }
-                    addHitRegion(lineX, y, field.width(false), field.height(), highlight);
+                    addHitRegion(lineX, y, field.getWidth(false), field.getHeight(), highlight);
                     nodeDepth--;
-                    lineX += field.width(false);
+                    lineX += field.getWidth(false);
                     hitActive = false;
                     break;
                 }
@@ -1398,7 +1419,7 @@ public final class Browser {
                             iconHinted = false;
                             if (canvas.hintTask == null && loader.blockType(focusIndex) == 90) {
                                 canvas.hintTask = new ActionTask(canvas, 13);
-                                canvas.hintTask.focus = focusIndex;
+                                canvas.hintTask.retries = focusIndex;
                                 canvas.hintShown = true;
                                 canvas.timer.schedule(canvas.hintTask, 2500);
                             }
@@ -1436,7 +1457,7 @@ public final class Browser {
                     }
                     if (focusedField != null) {
                         hitActive = false;
-                        addHitRegion(lineX, imgY, focusedField.width(false), focusedField.height(), highlight);
+                        addHitRegion(lineX, imgY, focusedField.getWidth(false), focusedField.getHeight(), highlight);
                         nodeDepth--;
                         focusedField = null;
                     } else if (!loader.printable) {
@@ -1462,7 +1483,7 @@ public final class Browser {
                     }
                     if (focusedField != null) {
                         hitActive = false;
-                        addHitRegion(lineX, y, focusedField.width(false), focusedField.height(), highlight);
+                        addHitRegion(lineX, y, focusedField.getWidth(false), focusedField.getHeight(), highlight);
                         nodeDepth--;
                         focusedField = null;
                     } else if (!loader.printable) {
@@ -1541,7 +1562,7 @@ public final class Browser {
                                 }
                             }
                             if (useFontCache && !loader.nativeFonts) {
-                                Browser glyph = fontFor(style.font);
+                                Main glyph = fontFor(style.font);
                                 char[] textBuf = charBuf;
                                 int bgSave = colorSave;
                                 int tx = lineX;
@@ -1605,7 +1626,7 @@ public final class Browser {
     }
 
     public void addHitRegion(int x, int y, int w, int h, boolean z) {
-        Browser self = this;
+        Main self = this;
         int depth = nodeDepth;
         int found;
         // the innermost enclosing node that is not a plain link or image link
@@ -1918,12 +1939,12 @@ public final class Browser {
                         canvas.navigate(actionString(87));
                         break;
                     case 54:
-                        if (loader != null && !canvas.mainView.loader.isSpecialPage()) {
+                        if (loader != null && !canvas.pageView.loader.isSpecialPage()) {
                             canvas.navigate(actionString(90));
                         }
                         break;
                     case 55:
-                        if (loader != null && !canvas.mainView.loader.isSpecialPage()) {
+                        if (loader != null && !canvas.pageView.loader.isSpecialPage()) {
                             canvas.navigate(actionString(77));
                         }
                         break;
@@ -2101,9 +2122,9 @@ public final class Browser {
                     } else if (type == 115) {
                         FormItem ld = fieldAt(focusIndex);
                         if (loader != null) {
-                            loader.setDelay(ld.optionCount * 6);
+                            loader.setDelay(ld.itemCount * 6);
                         }
-                        ld.open(canvas, key);
+                        ld.show(canvas, key);
                         return;
                     } else if (type == 37) {
                         canvas.navigate(actionString(114));
@@ -2111,11 +2132,11 @@ public final class Browser {
                     } else if (type == 99 || type == 114) {
                         FormItem ld;
                         if ((ld = fieldAt(focusIndex)) != null) {
-                            if (ld.kind == 99) {
+                            if (ld.type == 99) {
                                 ld.checked = !ld.checked;
                                 paintCached = false;
                                 canvas.repaintView();
-                            } else if (ld.kind == 114 && !ld.checked) {
+                            } else if (ld.type == 114 && !ld.checked) {
                                 ld.checked = true;
                                 // clear the other radio buttons of the same group
                                 if (loader != null && loader.fields != null) {
@@ -2123,7 +2144,7 @@ public final class Browser {
                                     for (int k = 0; k < count; k++) {
                                         FormItem item1;
                                         FormItem ld2;
-                                        if ((item1 = loader.fields[k]) instanceof FormItem && item1 != ld && (ld2 = (FormItem) item1).kind == 114 && ld2.name.equals(ld.name)) {
+                                        if ((item1 = loader.fields[k]) instanceof FormItem && item1 != ld && (ld2 = (FormItem) item1).type == 114 && ld2.key.equals(ld.key)) {
                                             ld2.checked = false;
                                         }
                                     }
@@ -2379,7 +2400,7 @@ public final class Browser {
         }
     }
 
-    public Browser() {}
+    public Main() {}
 
     public static String systemProperty(String key) {
         try {
@@ -3153,7 +3174,7 @@ public final class Browser {
 
     public static InputStream resourceStream(String name) {
         Class c;
-        return (c = localBuild ? new Browser().getClass() : Runtime.getRuntime().getClass()).getResourceAsStream(name);
+        return (c = localBuild ? new Main().getClass() : Runtime.getRuntime().getClass()).getResourceAsStream(name);
     }
 
     public static Image loadRecordImage(int id) {
@@ -3219,17 +3240,17 @@ public final class Browser {
     }
 
     public static void drawBorder(Graphics graphics, int x, int y, int w, int h, int offset) {
-        graphics.setColor(BrowserCanvas.colors[13 + offset]);
+        graphics.setColor(palette[13 + offset]);
         graphics.drawLine(x - 2, y - 2, x - 2, y - 2);
         graphics.drawLine(x - 2, y + h + 1, x - 2, y + h + 1);
         graphics.drawLine(x + w + 1, y - 2, x + w + 1, y - 2);
         graphics.drawLine(x + w + 1, y + h + 1, x + w + 1, y + h + 1);
         graphics.drawLine(x - 1, y + h, x + w + 0, y + h);
         graphics.drawLine(x + w, y + h, x + w, y - 1);
-        graphics.setColor(BrowserCanvas.colors[14 + offset]);
+        graphics.setColor(palette[14 + offset]);
         graphics.drawLine(x - 2, y + h, x - 2, y - 1);
         graphics.drawLine(x - 1, y - 2, x + w + 0, y - 2);
-        graphics.setColor(BrowserCanvas.colors[15 + offset]);
+        graphics.setColor(palette[15 + offset]);
         graphics.drawLine(x - 1, y + h + 1, x + w + 0, y + h + 1);
         graphics.drawLine(x + w + 1, y + h, x + w + 1, y - 1);
         graphics.drawLine(x - 1, y + h - 1, x - 1, y - 1);
@@ -3265,12 +3286,12 @@ public final class Browser {
         if (useFontCache) {
             try {
                 if (plainFont == null) {
-                    plainFont = new Browser(false);
+                    plainFont = new Main(false);
                 }
                 if (boldFont != null) {
                     return;
                 }
-                boldFont = new Browser(true);
+                boldFont = new Main(true);
             } catch (OutOfMemoryError ignored) {
                 System.gc();
                 useFontCache = false;
@@ -3278,7 +3299,7 @@ public final class Browser {
         }
     }
 
-    public static Browser fontFor(Font font) {
+    public static Main fontFor(Font font) {
         if (font.isBold()) {
             return boldFont;
         } else {
@@ -3298,11 +3319,11 @@ public final class Browser {
         if (!useFontCache || nativeFont) {
             return font.charsWidth(cs, off, len);
         }
-        Browser glyph = fontFor(font);
+        Main glyph = fontFor(font);
         int count = len;
         int start = off;
         char[] chars = cs;
-        Browser g = glyph;
+        Main g = glyph;
         int total = 0;
         int end = start + count;
         for (int k = start; k < end; k++) {
@@ -3324,14 +3345,14 @@ public final class Browser {
             graphics.drawString(s, x, y + fontAscent, anchor);
             return;
         }
-        Browser glyph = fontFor(font);
+        Main glyph = fontFor(font);
         int col = color;
         int anc = anchor;
         int yy = y;
         int xx = x;
         String text = s;
         Graphics g = graphics;
-        Browser gl = glyph;
+        Main gl = glyph;
         gl.drawText(g, text, xx, yy, anc, col, Integer.MAX_VALUE, col);
     }
 
@@ -3526,6 +3547,18 @@ public final class Browser {
         } catch (Exception ignored) {
         }
         return value;
+    }
+
+    // "search:///N" names engine N, "search:///" the chosen one; -1 no such engine, -2 an engine flagged to highlight only.
+    public static int findSearchEngine(String action) {
+        int idx = parseSuffixIndex(action);
+        if (idx < 0) {
+            idx = searchIndex;
+        }
+        if (entryField(idx, 0) == null) {
+            return -1;
+        }
+        return hasFlag((Object[]) searchEngines.elementAt(idx), 1) ? -2 : idx;
     }
 
     public static Object entryField(int idx, int field) {
