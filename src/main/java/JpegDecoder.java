@@ -844,6 +844,10 @@ public final class JpegDecoder {
                                                 pixels[destOffset++] = b1 << 16 | g1 << 8 | r1;
                                             }
                                         }
+                                    } else {
+                                        for (int x = 0; x < width; x++) {
+                                            pixels[(startY + y) * width + x] = (componentBuffers[0][(y * componentStride[0] << 3) + x] & 0xFF) * 0x10101;
+                                        }
                                     }
                                 }
                             }

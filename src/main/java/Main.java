@@ -1893,7 +1893,7 @@ public final class Main {
     public void handleKey(int key, int heldMs) {
         int held = heldMs > 0 ? 1 : 0;
         try {
-            int longPress = heldMs > longPressMs && !loader.wrapFocus ? 1 : 0;
+            int longPress = heldMs > longPressMs && loader != null && !loader.wrapFocus ? 1 : 0;
             if (canvas.shortcutMode) {
                 canvas.shortcutMode = false;
                 int menuKey = 0;
