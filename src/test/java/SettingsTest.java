@@ -1,0 +1,109 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Settings, bookmarks and search engines, strings, the bitmap font and device detection. */
+public class SettingsTest
+{
+	static Browser midlet;
+	
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		midlet = Emulator.start();
+	}
+	
+	@Test
+	public void settingsSurviveTheRecordStore()
+	{
+		String server = Main.serverUrl;
+		Main.serverUrl = "http://127.0.0.1:9/x/";
+		Main.searchIndex = 1;
+		Main.smoothScrolling = true;
+		Main.saveSettings();
+		Main.serverUrl = server;
+		Main.searchIndex = 0;
+		Main.smoothScrolling = false;
+		Main.loadRecordStore("s");
+		assertEquals("http://127.0.0.1:9/x/", Main.serverUrl);
+		assertEquals(1, Main.searchIndex);
+		assertTrue(Main.smoothScrolling);
+		Main.serverUrl = server;
+		Main.smoothScrolling = false;
+		Main.saveSettings();
+	}
+	
+	@Test
+	public void defaultsFillEmptyStoresAndSavedEntriesAreReadBack()
+	{
+		Main.deleteStore("b1");
+		Main.deleteStore("se");
+		Main.loadSavedLists();
+		assertEquals(2, Main.bookmarks.size());
+		assertEquals(2, Main.searchEngines.size());
+		assertEquals("Google", Main.entryField(0, 1));
+		Main.addBookmark(new Object[] { "Mine", "http://127.0.0.1:9/", null, new Byte((byte) 2) }, true);
+		Main.loadSavedLists();
+		assertEquals(3, Main.bookmarks.size());
+		assertEquals("Mine", Main.bookmarkAt(2)[0]);
+		assertTrue(Main.hasFlag(Main.bookmarkAt(2), 2));
+		Main.deleteStore("b1");
+	}
+	
+	@Test
+	public void stringsComeFromTheTableAndMissingIdsGiveQuestionMark()
+	{
+		assertEquals("The page could not be loaded.", Main.getString(64));
+		assertEquals("?", Main.getString(500));
+		assertEquals("The connection timed out.", Main.formatString(133, "x"));
+	}
+	
+	@Test
+	public void bitmapFontMeasuresTruncatesAndDraws()
+	{
+		Main.useFontCache = true;
+		try
+		{
+			Main.initRenderCache();
+			Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+			Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+			assertEquals(21, Main.stringWidth(plain, "abc", false));
+			assertEquals(6 + 7, Main.stringWidth(plain, "a b", false) - 7);
+			assertEquals(7 * 3, Main.stringWidth(bold, "abc", false));
+			assertEquals(11, Main.lineHeightFor(plain, false));
+			assertEquals("ab...", Main.truncate(plain, "abcdefghij", 40, false));
+			assertEquals("abc", Main.truncate(plain, "abc", 40, false));
+			Image image = Image.createImage(60, 20);
+			Main.drawString(image.getGraphics(), bold, "Hi \u20ac", 0, 0, 20, 0, false);
+			Main.drawStyled(image.getGraphics(), plain, "clipped text", 0, 0, 20, 0x0000ff, 30, 0xff0000, false);
+		}
+		finally
+		{
+			Main.useFontCache = false;
+		}
+	}
+	
+	@Test
+	public void startDetectsTheHandsetFromItsPlatform() throws Exception
+	{
+		String[] platforms = { "Nokia6630/4.09.1", "SonyEricssonP910/R3A", "RIM Wireless Handheld", "Palm OS 5" };
+		int[] types = { 0, 3, 10, 7 };
+		for (int i = 0; i < platforms.length; i++)
+		{
+			System.setProperty("microedition.platform", platforms[i]);
+			midlet.destroyApp(true);
+			midlet.startApp();
+			Emulator.waitFor(() -> !Browser.canvas.pageView.isLoading());
+			assertEquals(platforms[i], types[i], Main.deviceType);
+		}
+		assertTrue(Main.newNokiaQuirk && Main.nokia6630Quirk && !Main.oldSeries60Quirk);
+		assertTrue(Main.p910Device && Main.uiqDevice);
+		assertTrue(Main.smsDisabled && Main.blackBerryDevice);
+		assertTrue(Main.limitedDevice && Main.palmInput);
+		assertEquals(1000, Main.repeatDelay);
+	}
+}
