@@ -27,18 +27,21 @@ import javax.imageio.ImageIO;
 public class ResourcePack {
 
     static final int GLYPHS = 353, ROW = 11, SHEET_WIDTH = 128;
-    static final int PLAIN_ADVANCE = 6, BOLD_EXTRA = 1;
+    // The advances are measured from a real 8 px sans-serif font, bold drawn one pixel wider (its
+    // glyph gap is 0, the plain one's 1); the glyph sheets stay blank.
+    static final java.awt.Font PLAIN = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 8);
 
     public static void main(String[] args) throws IOException {
         Path src = Path.of(args[0]), out = Path.of(args[1]);
         Files.createDirectories(out);
 
         byte[][] t = new byte[64][];
-        t[0] = fontAdvances();
+        int[] plain = advances(PLAIN, 1), bold = advances(PLAIN, 0);
+        t[0] = fontAdvances(plain, bold);
         t[1] = jpegTables();
         t[2] = palette(src.resolve("palette.txt"));
-        t[6] = glyphSheet(PLAIN_ADVANCE + BOLD_EXTRA);
-        t[7] = glyphSheet(PLAIN_ADVANCE);
+        t[6] = glyphSheet(bold);
+        t[7] = glyphSheet(plain);
         t[8] = jpeg(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB));
         for (int i = 0; i < 4; i++) {
             t[9 + i] = formIcon(i);
@@ -75,25 +78,40 @@ public class ResourcePack {
         return bytes.toByteArray();
     }
 
-    // 0: advance deltas: plain widths as running deltas, then bold = plain + delta.
-    static byte[] fontAdvances() {
-        byte[] b = new byte[2 * GLYPHS];
-        b[0] = PLAIN_ADVANCE;
+    // Glyph cell widths of a font, in Main.charIndex order; the drawn advance adds the gap back.
+    static int[] advances(java.awt.Font font, int gap) {
+        java.awt.FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics(font);
+        String special = "\u2026...........\u2018\u2019\u201c\u201d\u2022\u2013\u2014"; // indexes 101, 113-119
+        int[] cells = new int[GLYPHS];
         for (int i = 0; i < GLYPHS; i++) {
-            b[GLYPHS + i] = BOLD_EXTRA;
+            char c = i == 101 || i >= 113 && i <= 119 ? special.charAt(i == 101 ? 0 : i - 101) : i == 352 || i >= 96 && i < 128 ? '?' : (char) (i + 32);
+            cells[i] = Math.max(1, metrics.charWidth(c) - gap);
+        }
+        return cells;
+    }
+
+    // 0: advance deltas: plain widths as running deltas, then bold = plain + delta.
+    static byte[] fontAdvances(int[] plain, int[] bold) {
+        byte[] b = new byte[2 * GLYPHS];
+        for (int i = 0; i < GLYPHS; i++) {
+            b[i] = (byte) (plain[i] - (i == 0 ? 0 : plain[i - 1]));
+            b[GLYPHS + i] = (byte) (bold[i] - plain[i]);
         }
         return b;
     }
 
     // 6, 7: blank (white) glyph sheet, laid out as Main(boolean) does: rows of 11 px wrapping at the width.
-    static byte[] glyphSheet(int advance) throws IOException {
+    static byte[] glyphSheet(int[] cells) throws IOException {
         int x = 0, rows = 1;
         for (int i = 0; i < GLYPHS; i++) {
-            if (x + advance >= SHEET_WIDTH) {
+            if (x + cells[i] >= SHEET_WIDTH) {
                 x = 0;
                 rows++;
             }
-            x += advance;
+            x += cells[i];
+        }
+        if (rows > 15) {
+            throw new IOException("glyph sheet over the 15 rows Main caches");
         }
         return png(blank(SHEET_WIDTH, rows * ROW));
     }

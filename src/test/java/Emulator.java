@@ -54,7 +54,7 @@ public final class Emulator
 		// The MIDlet's classes come from this class loader, so its resources are read through Main's class.
 		Main.localBuild = true;
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Browser", "--propertiesjad", jad.getPath() });
-		waitFor(() -> Browser.canvas != null && !Browser.canvas.pageView.isLoading());
+		waitFor(() -> Browser.canvas != null && Browser.canvas.pageView.loader != null && Browser.canvas.pageView.loader.state == 8);
 		return Browser.canvas.midlet;
 	}
 	

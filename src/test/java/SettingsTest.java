@@ -71,14 +71,17 @@ public class SettingsTest
 			Main.initRenderCache();
 			Font plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-			assertEquals(21, Main.stringWidth(plain, "abc", false));
-			assertEquals(6 + 7, Main.stringWidth(plain, "a b", false) - 7);
-			assertEquals(7 * 3, Main.stringWidth(bold, "abc", false));
+			int a = Main.stringWidth(plain, "a", false), m = Main.stringWidth(plain, "m", false);
+			assertTrue(a > 1 && m > a);
+			assertEquals(a + m + a, Main.stringWidth(plain, "ama", false));
+			assertEquals(a + m + a, Main.charsWidth(plain, "xamax".toCharArray(), 1, 3, false));
 			assertEquals(11, Main.lineHeightFor(plain, false));
-			assertEquals("ab...", Main.truncate(plain, "abcdefghij", 40, false));
-			assertEquals("abc", Main.truncate(plain, "abc", 40, false));
+			String cut = Main.truncate(bold, "mmmmmmmmmmmm", 60, false);
+			assertTrue(cut, cut.endsWith("...") && Main.stringWidth(bold, cut, false) <= 60);
+			assertTrue(Main.stringWidth(bold, "m" + cut, false) > 60);
+			assertEquals("ama", Main.truncate(plain, "ama", 60, false));
 			Image image = Image.createImage(60, 20);
-			Main.drawString(image.getGraphics(), bold, "Hi \u20ac", 0, 0, 20, 0, false);
+			Main.drawString(image.getGraphics(), bold, "Hi \u20ac", 0, 0, 20, 0xffffff, false);
 			Main.drawStyled(image.getGraphics(), plain, "clipped text", 0, 0, 20, 0x0000ff, 30, 0xff0000, false);
 		}
 		finally
