@@ -37,8 +37,10 @@ public final class Emulator
 			String path = exchange.getRequestURI().getPath();
 			requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + body);
 			String page = pages.get(path);
-			byte[] bytes = (page == null ? "" : page.replace("$query", String.valueOf(query)).replace("$body", body)).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			// a .jpg page holds its bytes as ISO-8859-1 characters
+			byte[] bytes = path.endsWith(".jpg") ? page.getBytes(StandardCharsets.ISO_8859_1)
+					: (page == null ? "" : page.replace("$query", String.valueOf(query)).replace("$body", body)).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", path.endsWith(".jpg") ? "image/jpeg" : "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(page == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
 			exchange.getResponseBody().write(bytes);
 			exchange.close();

@@ -91,6 +91,28 @@ public class SettingsTest
 	}
 	
 	@Test
+	public void pageJpegsAreDecodedByJpegDecoderWithoutPlatformSupport() throws Exception
+	{
+		java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(24, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 24; x++)
+			for (int y = 0; y < 16; y++)
+				picture.setRGB(x, y, x < 12 ? 0xd02020 : 0x2040e0);
+		java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(picture, "jpeg", jpeg);
+		Emulator.page("/p.jpg", new String(jpeg.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1));
+		Main.hasImageSupport = false;
+		PageLoader page = Emulator.open(Emulator.page("/jpeg.html", "<p>Photo <img src=\"p.jpg\"></p>"));
+		Image image = page.imageAt(0);
+		assertEquals(24, image.getWidth());
+		assertEquals(16, image.getHeight());
+		int[] rgb = new int[2];
+		image.getRGB(rgb, 0, 1, 3, 8, 1, 1);
+		image.getRGB(rgb, 1, 1, 20, 8, 1, 1);
+		assertTrue(Integer.toHexString(rgb[0]), (rgb[0] >> 16 & 255) > 180 && (rgb[0] & 255) < 70);
+		assertTrue(Integer.toHexString(rgb[1]), (rgb[1] & 255) > 180 && (rgb[1] >> 16 & 255) < 70);
+	}
+	
+	@Test
 	public void startDetectsTheHandsetFromItsPlatform() throws Exception
 	{
 		String[] platforms = { "Nokia6630/4.09.1", "SonyEricssonP910/R3A", "RIM Wireless Handheld", "Palm OS 5" };
