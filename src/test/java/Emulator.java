@@ -73,7 +73,8 @@ public final class Emulator
 		BrowserCanvas canvas = Browser.canvas;
 		PageLoader old = canvas.pageView.loader;
 		canvas.navigate(url);
-		waitFor(() -> canvas.pageView.loader != old && canvas.pageView.loader.state == 8);
+		waitFor(() -> canvas.pageView.loader != old && canvas.pageView.loader.state == 8
+				&& (url.equals(canvas.pageView.loader.url()) || url.equals(canvas.pageView.loader.originalUrl())));
 		return canvas.pageView.loader;
 	}
 	

@@ -122,7 +122,7 @@ public class SettingsTest
 			System.setProperty("microedition.platform", platforms[i]);
 			midlet.destroyApp(true);
 			midlet.startApp();
-			Emulator.waitFor(() -> !Browser.canvas.pageView.isLoading());
+			Emulator.waitFor(() -> Browser.canvas.pageView.loader != null && Browser.canvas.pageView.loader.state == 8);
 			assertEquals(platforms[i], types[i], Main.deviceType);
 		}
 		assertTrue(Main.newNokiaQuirk && Main.nokia6630Quirk && !Main.oldSeries60Quirk);
