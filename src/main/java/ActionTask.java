@@ -145,10 +145,12 @@ public final class ActionTask extends TimerTask
       catch (ConnectionNotFoundException e) {}catch (SecurityException e) {}
       break;
     case 14: 
-      // Cancelling first means the editor is prepared and shown only once.
+      // Cancelling first means the editor is prepared and shown only once. MicroEmulator's timer
+      // runs a repeating task again even when it cancelled itself in run, so the kind goes too.
       if (canvas.display.getCurrent() != canvas.currentList)
       {
         cancel();
+        kind = -1;
         canvas.currentList.refresh();
         canvas.display.setCurrent(canvas.currentList);
       }

@@ -79,7 +79,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	{
 		this.midlet = midlet;
 		display = midlet.display;
-		setFullScreenMode(true);
+		setFullScreenMode(Main.fullScreen);
 		loadPalette();
 		FormItem.font = textFont;
 		FormItem.icons = new Image[] { Main.loadIconImage(9), Main.loadIconImage(10), Main.loadIconImage(11), Main.loadIconImage(12) };
@@ -340,14 +340,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if (c == okCommand)
 			{
 				String url = urlBox.getString();
+				boolean go = pendingGo || pendingField == null;
 				if (pendingField != null)
 				{
 					pendingField.text = url;
 					pendingField.truncatedText = null;
-					pendingField = null;
 					refresh();
 				}
-				if (pendingGo || pendingField == null)
+				if (go)
 					navigate(url);
 			}
 			pendingField = null;
@@ -480,5 +480,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	protected void pointerDragged(int x, int y)
 	{
 		pageView.handleDrag(x, y);
+	}
+	
+	protected void sizeChanged(int w, int h)
+	{
+		if (pageView != null)
+			timer.schedule(new ActionTask(this, 3), 0);
+	}
+	
+	protected void showNotify()
+	{
+		// the screen shown before (a text box, a list, an alert) left none of the page on the display
+		pageView.repaintNeeded = true;
+		pageView.paintCached = false;
 	}
 }

@@ -768,14 +768,14 @@ public final class Main {
                 if (self.recentPages == null) {
                     self.recentPages = new Vector<>(30);
                 }
-                if (self.recentPages.size() > 30) {
-                    self.recentPages.removeElement(self.recentPages.firstElement());
-                }
                 int idx;
                 if ((idx = self.historyIndexOf(li.currentUrl(false))) == -1) {
                     idx = self.historyIndexOf(li.url());
                 }
                 if (idx == -1) {
+                    if (self.recentPages.size() >= 30) {
+                        self.recentPages.removeElement(self.recentPages.firstElement());
+                    }
                     self.recentPages.addElement(li.entry);
                 } else {
                     Object[] entry = (Object[]) self.recentPages.elementAt(idx);
@@ -928,6 +928,8 @@ public final class Main {
             navigate(url, false, false, (String) null, (String) null);
             return;
         }
+        // before the first entry: the home page opens and the history stays where it was
+        historyMark = historyIndex;
         navigate(homePage, false, false, (String) null, (String) null);
     }
 
@@ -2030,6 +2032,7 @@ public final class Main {
                                 int parsed = Integer.parseInt(s.substring(13));
                                 int line = loader.foldLines[parsed];
                                 loader.setLineShown(line, !loader.isLineShown(line));
+                                canvas.refresh();
                                 return;
                             }
                             canvas.navigate(s, loader.baseUrl, s1);
@@ -2186,7 +2189,8 @@ public final class Main {
             return;
         }
         String s = PageLoader.formData(loader.fields, ld);
-        canvas.navigate(loader.baseUrl, loader.baseUrl, s);
+        // the form goes to its own action, as a submit button sends it
+        canvas.navigate(ld.level < 0 ? loader.baseUrl : (String) loader.formActions.elementAt(ld.level), loader.baseUrl, s);
     }
 
     public void moveFocus(int navDir, int amount) {
@@ -2324,7 +2328,8 @@ public final class Main {
     public void handleRelease(int x, int y) {
         int hit;
         int target;
-        if (!thumbDragging && (hit = hitTest(x, y)) != -1 && (target = ((Bounds) hitRegions.elementAt(hit)).node) == focusIndex) {
+        // only a tap on the element that was already focused before the press activates it
+        if (!thumbDragging && (hit = hitTest(x, y)) != -1 && (target = ((Bounds) hitRegions.elementAt(hit)).node) == focusIndex && glyphGap == target) {
             setFocus(target);
             handleKey(8, 0);
         }

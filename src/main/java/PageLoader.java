@@ -45,6 +45,8 @@ public final class PageLoader implements Runnable
 	private DataOutputStream out;
 	// actions of the page's GET forms
 	private Vector getActions = new Vector();
+	// actions of all the page's forms, by form index (a field's level)
+	Vector formActions = new Vector();
 	private Hashtable images = new Hashtable();
 	private Vector anchors = new Vector();
 	private int[] anchorLines, foldParent, lineFold;
@@ -291,6 +293,7 @@ public final class PageLoader implements Runnable
 					if (r.flags == 0) {
 						getActions.addElement(action);
 					}
+					formActions.addElement(action);
 					form++;
 					put(c);
 					putChars(action.toCharArray(), action.length());
