@@ -121,6 +121,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	
 	protected void paint(Graphics g)
 	{
+		// An image link's hint stays until ActionTask kind 13 ends its blink or the focus moves on.
+		if (hintTask == null)
+			blinkOn = true;
+		if (hintDismissed == blinkOn)
+		{
+			hintDismissed = !blinkOn;
+			pageView.paintCached = false;
+		}
 		pageView.paint(g);
 		int top = getHeight() - statusHeight;
 		if (g.getClipY() + g.getClipHeight() <= top)
