@@ -182,7 +182,7 @@ public class Browser extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		Vector links;
-		// The current page's links are saved to record "h" only when there is at least one.
+		// The recent pages are saved to record "h" only when there is at least one.
 		if (canvas != null && canvas.pageView != null && (links = canvas.pageView.recentPages) != null && links.size() != 0)
 		{
 			Main.historyRecords = links;
