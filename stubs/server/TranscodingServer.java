@@ -439,6 +439,9 @@ public class TranscodingServer {
                 });
                 out.writeUTF(name);
                 out.writeUTF(value);
+                if (value.startsWith("search:///")) {
+                    fieldRecord('%', "", ""); // the square button beside a search field: the engine list (o:r)
+                }
             }
         }
     }
