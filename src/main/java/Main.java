@@ -996,7 +996,7 @@ public final class Main {
                     canvas.beginLoad();
                 }
                 collectGarbage();
-                loader = pendingLoader;
+                loader = li;
                 recordHistory(false);
                 focusIndex = -1;
                 scrollY = 0;

@@ -176,7 +176,7 @@ public class FormTest
 		PageLoader page = form("><input name=q value=search:///0></form><a href=setsrh:///1>1</a");
 		assertEquals("Google", field("q", null).label());
 		Main.searchIndex = 0;
-		canvas.pageView.setFocus(page.blockStarts[1]);
+		canvas.pageView.setFocus(page.blockStarts[2]); // after the field and its engine-list button
 		canvas.pageView.handleKey(8, 0);
 		Main.searchIndex = 0;
 		Main.loadRecordStore("s");
