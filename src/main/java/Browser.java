@@ -44,8 +44,9 @@ public class Browser extends MIDlet
 		Main.platform = Main.platform == null ? "" : Main.platform.toLowerCase();
 		Main.userAgent = getAppProperty("Operette-UA");
 		// The transcoding server's address: the manifest or JAD sets it for the machine it runs on.
-		if (getAppProperty("Operette-Server") != null)
-			Main.serverUrl = Main.defaultServerUrl = getAppProperty("Operette-Server");
+		String server;
+		if ((server = getAppProperty("Operette-Server")) != null)
+			Main.serverUrl = Main.defaultServerUrl = server;
 		// Work out the handset vendor from the platform string and vendor-specific classes
 		Main.deviceType = -1;
 		// These two checks run before the else-if chain. A platform that matches the chain
