@@ -43,8 +43,8 @@ public final class PageLoader implements Runnable
 	private HttpConnection conn;
 	private InputStream in;
 	private DataOutputStream out;
-	// actions of the page's GET forms
-	private Vector getActions = new Vector();
+	// indexes of the page's GET forms (a field's level)
+	private Vector getForms = new Vector();
 	// actions of all the page's forms, by form index (a field's level)
 	Vector formActions = new Vector();
 	private Hashtable images = new Hashtable();
@@ -68,8 +68,11 @@ public final class PageLoader implements Runnable
 		original = url;
 		referrer = baseUrl;
 		PageLoader page = view.loader;
-		if (postData != null && page != null && page.getActions.contains(url)) {
-			// a GET form sends its data in the address
+		int type = page == null ? -1 : page.blockType(view.focusIndex);
+		FormItem sender = type < 0 || isLink(type) ? null : view.fieldAt(view.focusIndex);
+		if (postData != null && sender != null && page.getForms.contains(new Integer(sender.level))
+				&& url.equals(page.formActions.elementAt(sender.level))) {
+			// the focused field's form is a GET form: it sends its data in the address
 			url = url + (url.indexOf('?') < 0 ? '?' : '&') + postData;
 			postData = null;
 		}
@@ -291,7 +294,7 @@ public final class PageLoader implements Runnable
 				case 'F':
 					action = r.text.length() > 0 ? r.text : currentUrl(true);
 					if (r.flags == 0) {
-						getActions.addElement(action);
+						getForms.addElement(new Integer(form + 1));
 					}
 					formActions.addElement(action);
 					form++;

@@ -115,6 +115,17 @@ public class FormTest
 	}
 	
 	@Test
+	public void eachFormGoesWithItsOwnMethodWhenTheyShareAnAction() throws Exception
+	{
+		String html = " method=get><input name=q value=1><input type=submit name=g value=G></form>"
+				+ "<form action='/echo' method=post><textarea name=note>a &amp; b</textarea><input type=submit name=p value=P>";
+		form(html);
+		assertEquals("POST /echo note=a%20%26%20b&p=P", sent(() -> press("p", null)));
+		form(html);
+		assertEquals("GET /echo?q=1&g=G ", sent(() -> press("g", null)));
+	}
+	
+	@Test
 	public void radioButtonClearsTheOthersOfItsGroup() throws Exception
 	{
 		form("><input type=radio name=r value=a checked><input type=radio name=r value=b><input type=radio name=o value=c checked>");

@@ -97,9 +97,10 @@ public class PageLoaderTest
 		assertEquals("q=abc&h=1&c=on&s=b&go=Go", PageLoader.formData(p.fields, submit));
 		assertEquals(0, p.anchorLine("top"));
 		assertTrue(line(p, p.anchorLine("end")).startsWith("End"));
-		// the form is GET: its data goes in the address
+		// the form of the focused submit is GET: its data goes in the address
 		Main view = view(240);
 		view.loader = p;
+		view.focusIndex = p.blockStarts[4];
 		PageLoader get = new PageLoader(Browser.canvas, view, submit.action, url, "q=abc", 0);
 		assertEquals(url.replace("loader1.html", "find?q=abc"), get.url());
 		assertNull(get.postData());
