@@ -6,9 +6,12 @@
  *   UTF postData ("" none: GET), short width, UTF userAgent, UTF model, UTF vendor.
  *   The url is fetched (GET, or POST with postData as form body; Referer = referrer; redirects followed).
  * REPLY (HTTP 200, read by RecordReader(in, true)): byte version 24, then the header:
- *   int 0; ushort width; ushort 0 x4; int 0; ushort kind 0, depth 0, flags 0, 0;
+ *   int 0; ushort width; ushort 0 x4; int 0; ushort kind (0, 2 for o:r and se:), depth 0, flags 0, 0;
  *   ushort highlight colour, highlight text colour (RGB565); byte 0; ushort 0xFFFF; ushort 0;
  *   UTF the page's address after redirects.
+ * Of the program's own addresses it answers two, the rest get "Can't give this page":
+ *   o:r         a link se: "Search engines" (the search field's square button asks for it);
+ *   se:?id=s&…  a link setsrh:///k per engine id, k its position in the query (the client sends its engines).
  * Then records, a code byte and its fields (big-endian, UTF = writeUTF, BLOCK = ushort length +
  * UTF-8 bytes, at most 1536), until 'Q':
  *   '2' int n   the rest is raw deflate (nowrap), n bytes inflated    'A' UTF   title
@@ -35,6 +38,7 @@ import java.io.*;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.Executors;
@@ -152,6 +156,16 @@ public class TranscodingServer {
             } catch (IOException | RuntimeException e) {
                 why = e.getClass().getSimpleName() + (e.getMessage() == null ? "" : ": " + e.getMessage());
             }
+        } else if (url.equals("o:r")) {
+            doc = Document.createShell(url);
+            doc.body().appendElement("a").attr("href", "se:").text("Search engines");
+        } else if (url.startsWith("se:?")) {
+            doc = Document.createShell(url);
+            String[] ids = url.substring(4).split("&");
+            for (int k = 0; k < ids.length; k++) {
+                String id = URLDecoder.decode(ids[k].split("=")[0], StandardCharsets.UTF_8);
+                doc.body().appendElement("p").appendElement("a").attr("href", "setsrh:///" + k).text(id);
+            }
         } else if (!url.startsWith("o:") && !url.startsWith("se:") && !url.startsWith("sk:")) {
             why = "only http addresses can be fetched";
         }
@@ -160,7 +174,8 @@ public class TranscodingServer {
         out.writeShort(width);
         for (int i = 0; i < 4; i++) out.writeShort(0);
         out.writeInt(0);
-        for (int i = 0; i < 4; i++) out.writeShort(0); // kind, depth, flags, 0
+        out.writeShort(doc != null && !base.startsWith("http") ? 2 : 0); // kind 2: kept out of the history
+        for (int i = 0; i < 3; i++) out.writeShort(0); // depth, flags, 0
         out.writeShort(HIGHLIGHT);
         out.writeShort(0xFFFF);
         out.writeByte(0);

@@ -698,6 +698,8 @@ public final class Main {
             if (url.startsWith("setsrh:///")) {
                 searchIndex = parseSuffixIndex(url);
                 saveSettings();
+                // the kept pages' search fields name the engine they were read with
+                canvas.freeMemory(0);
                 goBack(false);
                 moveFocus(dirUp, cacheNext);
                 return;

@@ -48,6 +48,15 @@ public class FormTest
 		return canvas.display.getCurrent();
 	}
 	
+	/** FIRE on the page's b-th focusable element; waits for the page at url. */
+	static void follow(int b, String url) throws Exception
+	{
+		PageLoader old = canvas.pageView.loader;
+		canvas.pageView.setFocus(old.blockStarts[b]);
+		canvas.pageView.handleKey(8, 0);
+		Emulator.waitFor(() -> canvas.pageView.loader != old && canvas.pageView.loader.state == 8 && url.equals(canvas.pageView.loader.url()));
+	}
+	
 	interface Action
 	{
 		void run() throws Exception;
@@ -184,16 +193,20 @@ public class FormTest
 	@Test
 	public void searchAndAddressFields() throws Exception
 	{
-		PageLoader page = form("><input name=q value=search:///0></form><a href=setsrh:///1>1</a");
+		Main.searchIndex = 0;
+		String search = form("><input name=q value=search:///>").url();
 		assertEquals("Google", field("q", null).label());
+		follow(1, "o:r"); // the field's square button
+		follow(0, "se:?google=s&wikipedia=s&");
+		follow(1, search); // the second engine, back to the page
+		assertEquals("Wikipedia", field("q", null).label());
 		Main.searchIndex = 0;
-		canvas.pageView.setFocus(page.blockStarts[2]); // after the field and its engine-list button
-		canvas.pageView.handleKey(8, 0);
-		Main.searchIndex = 0;
-		Main.loadRecordStore("s");
-		assertEquals("the chosen engine is saved", 1, Main.searchIndex);
-		canvas.navigate("se:");
-		Emulator.waitFor(() -> canvas.pageView.loader.url().equals("se:?google=s&wikipedia=s&"));
+		Browser.canvas.midlet.destroyApp(true);
+		Browser.canvas.midlet.startApp();
+		Emulator.waitFor(() -> Browser.canvas != canvas && Browser.canvas.pageView.loader != null && Browser.canvas.pageView.loader.state == 8);
+		canvas = Browser.canvas;
+		Emulator.open(search);
+		assertEquals("the chosen engine is read back", "Wikipedia", field("q", null).label());
 		form("><input name=g value=goto:///>");
 		Object box = open("g");
 		assertSame(canvas.urlBox, box);
