@@ -31,6 +31,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	
 	public static Command moreCommand = new Command("More", Command.SCREEN, 2);
 	
+	public static Command reloadCommand = new Command("Reload", Command.SCREEN, 1);
+	
+	public static Command stopCommand = new Command("Stop", Command.SCREEN, 2);
+	
 	public static Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	
 	public static Font hintFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -93,6 +97,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		Main.loadRecordStore("h");
 		pageView.recentPages = Main.historyRecords;
 		addCommand(backCommand);
+		addCommand(reloadCommand);
+		addCommand(stopCommand);
 		setCommandListener(this);
 	}
 	
@@ -411,6 +417,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		else if (c == backCommand)
 		{
 			pageView.goBack(true);
+		}
+		else if (c == reloadCommand)
+		{
+			timer.schedule(new ActionTask(this, 0), 0);
+		}
+		else if (c == stopCommand)
+		{
+			timer.schedule(new ActionTask(this, 12), 0);
 		}
 	}
 	

@@ -122,7 +122,7 @@ public class NavigationTest
 		go(() -> canvas.navigate("cache-a", view.loader.baseUrl, null));
 		assertEquals(a, view.loader.url());
 		assertEquals(requests, Emulator.requests.size());
-		go(() -> new ActionTask(canvas, 0).run());
+		go(() -> canvas.commandAction(BrowserCanvas.reloadCommand, canvas));
 		assertEquals("GET /cache-a ", Emulator.requests.get(requests));
 		String form = Emulator.page("/cache-form", "<p>$body</p>");
 		go(() -> canvas.navigate(form, form, "q=1"));
@@ -145,10 +145,15 @@ public class NavigationTest
 			assertEquals(Main.getString(133) + " (Error: t120)", ((Alert) canvas.display.getCurrent()).getString());
 			assertFalse(view.isLoading());
 			canvas.display.setCurrent(canvas);
+			Emulator.waitFor(() -> canvas.display.getCurrent() == canvas);
+			PageLoader page = view.loader;
 			canvas.navigate("http://127.0.0.1:9/stall2");
-			new ActionTask(canvas, 12).run();
+			canvas.commandAction(BrowserCanvas.stopCommand, canvas);
+			Emulator.waitFor(() -> canvas.display.getCurrent() instanceof Alert);
+			assertEquals(Main.getString(133) + " (Error: t120)", ((Alert) canvas.display.getCurrent()).getString());
 			assertFalse(view.isLoading());
 			assertEquals(-1, canvas.progress);
+			assertSame(page, view.loader);
 		}
 		finally
 		{
