@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,14 +21,7 @@ public final class InflaterStream extends InputStream {
 	private short[] distTable, literalTable;
 	private byte[] lengths;
 	
-	// constructors
-	public InflaterStream(InputStream in) {
-		state = 6;
-		window = new byte[32768];
-		lengths = new byte[288];
-		buffer = new byte[1];
-		source = in;
-
+	static {
 		DIST_BASE = new int[30];
 		DIST_BASE[0] = 1;
 		DIST_BASE[1] = 2;
@@ -40,6 +34,15 @@ public final class InflaterStream extends InputStream {
 			i += j < 8 ? 1 : 1 << (j - 4 >> 2);
 		}
 		LENGTH_BASE[28] = 258;
+	}
+
+	// constructors
+	public InflaterStream(InputStream in) {
+		state = 6;
+		window = new byte[32768];
+		lengths = new byte[288];
+		buffer = new byte[1];
+		source = in;
 		literalTable = new short[574];
 		distTable = new short[62];
 	}
@@ -79,6 +82,9 @@ public final class InflaterStream extends InputStream {
 		for (int i = 0; i < count; i++) {
 			if (bitCount == 0) {
 				bitBuffer = source.read();
+				if (bitBuffer < 0) {
+					throw new EOFException();
+				}
 				bitCount = 8;
 			}
 			bits |= (bitBuffer & 1) << i;
@@ -159,6 +165,9 @@ public final class InflaterStream extends InputStream {
 		while (symbol >= 0) {
 			if (bitCount == 0) {
 				bitBuffer = source.read();
+				if (bitBuffer < 0) {
+					throw new EOFException();
+				}
 				bitCount = 8;
 			}
 			symbol = table[symbol + (bitBuffer & 1)];
@@ -251,7 +260,11 @@ public final class InflaterStream extends InputStream {
 				case 3:
 					while (copyLength > 0) {
 						copyLength--;
-						window[windowPos++] = (byte) source.read();
+						int c = source.read();
+						if (c < 0) {
+							throw new EOFException();
+						}
+						window[windowPos++] = (byte) c;
 						if (windowEnd == windowPos) {
 							System.arraycopy(window, windowPos - len, b, off, len);
 							return len;
@@ -305,9 +318,10 @@ public final class InflaterStream extends InputStream {
 					}
 					short[] table = new short[36];
 					buildTable(lengths, 18, table);
-					byte[] literalLens = readLengths(table, litCount);
+					byte[] literalLens = readLengths(table, litCount + distCount);
 					buildTable(literalLens, litCount - 1, literalTable);
-					byte[] distLens = readLengths(table, distCount);
+					byte[] distLens = new byte[distCount];
+					System.arraycopy(literalLens, litCount, distLens, 0, distCount);
 					buildTable(distLens, distCount - 1, distTable);
 					state = 5;
 				case 5:
@@ -318,13 +332,15 @@ public final class InflaterStream extends InputStream {
 					break;
 			}
 			if (bytesRead == 1) {
+				state = 7; // past the final block: later reads end at once
 				break;
 			}
 			this.bytesRead = readBits(1);
 			state = readBits(2);
 		}
+		len -= windowEnd - windowPos;
 		System.arraycopy(window, windowPos - len, b, off, len);
-		return len;
+		return len > 0 || windowEnd == windowPos ? len : -1;
 	}
 	
 	public final boolean markSupportedRaw() {
@@ -364,7 +380,6 @@ public final class InflaterStream extends InputStream {
 	}
 	
 	public int readSingle() throws IOException {
-		read(buffer, 0, 1);
-		return buffer[0] & 0xFF;
+		return read(buffer, 0, 1) < 0 ? -1 : buffer[0] & 0xFF;
 	}
 }

@@ -12,31 +12,31 @@ public final class JpegDecoder {
     // --- Frame information ---
     public int width, height;
     public int componentCount;
-    private int[] componentIds = new int[3];
-    public int[] vSampling = new int[3];
-    public int[] hSampling = new int[3];
+    private int[] componentIds = new int[4];
+    public int[] vSampling = new int[4];
+    public int[] hSampling = new int[4];
     public int maxVSampling, maxHSampling;
     private int paddedWidth;
     public int paddedHeight;
 
     // --- Scan information ---
     public int scanComponentCount;
-    public int[] scanComponents = new int[3];
+    public int[] scanComponents = new int[4];
     public int scanIndex;
     public int blockIndex;
     public int mcuIndex;
     public int restartInterval;
-    public int[] blocksDecoded = new int[3];
+    public int[] blocksDecoded = new int[4];
     public int mcusLeft;
 
     // --- Component buffers ---
-    public byte[][] componentBuffers = new byte[3][];
-    public int[] componentStride = new int[3];
+    public byte[][] componentBuffers = new byte[4][];
+    public int[] componentStride = new int[4];
     public int mcuRow;
     public int[] pixels;
 
     // --- Huffman tables ---
-    public int[] huffmanSelectors = new int[6];
+    public int[] huffmanSelectors = new int[8];
     public int[][] huffMaxCode = new int[16][];
     public int[][] huffFirstCode = new int[16][];
     public short[][] huffValIndex = new short[16][];
@@ -44,12 +44,12 @@ public final class JpegDecoder {
     public byte[][] huffLookup = new byte[16][];
 
     // --- Entropy decoding state ---
-    public short[] dcPredictor = new short[3];
+    public short[] dcPredictor = new short[4];
     public int bitBuffer;
     public int bitCount;
 
     // --- Quantization tables ---
-    public int[] quantIndex = new int[3];
+    public int[] quantIndex = new int[4];
     public int[][] quantTables = new int[4][];
 
     // --- Static tables ---
@@ -193,7 +193,7 @@ public final class JpegDecoder {
                                 height = (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF);
                                 pixels = new int[width * height];
                                 componentCount = data[pos + 5] & 0xFF;
-                                for (int c = 0; c < 3; c++) {
+                                for (int c = 0; c < 4; c++) {
                                     huffmanSelectors[c << 1] = 0;
                                     huffmanSelectors[(c << 1) + 1] = 4;
                                 }
@@ -921,7 +921,7 @@ public final class JpegDecoder {
     // -------------------------------------------------------------------------
 
     public void resetEntropy() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             dcPredictor[i] = 0;
         }
         bitBuffer = 0;

@@ -756,7 +756,7 @@ public final class Main {
                 pendingLoader.recordable = recordable;
                 pendingLoader.start(forceLoad);
             }
-        } catch (OutOfMemoryError | Exception e) {
+        } catch (OutOfMemoryError e) {
             return false;
         }
         return true;
@@ -3412,7 +3412,7 @@ public final class Main {
         int dg = ((c2 & 65280) - g1) / h;
         int db = ((c2 << 8 & 65280) - b1) / h;
         int x2 = x + w - 1;
-        int yEnd = y + h - 1;
+        int yEnd = y + h;
         while (y < yEnd) {
             graphics.setColor((r1 & 65280) << 8 | g1 & 65280 | b1 >> 8);
             graphics.drawLine(x, y, x2, y);

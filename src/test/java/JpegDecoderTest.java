@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
+import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
@@ -48,6 +50,23 @@ public class JpegDecoderTest
 	public void restartInterval() throws Exception
 	{
 		check(BufferedImage.TYPE_INT_RGB, 0, 2);
+	}
+	
+	@Test
+	public void fourComponentsDecodeToTheEnd() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (MemoryCacheImageOutputStream out = new MemoryCacheImageOutputStream(bytes))
+		{
+			ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+			writer.setOutput(out);
+			writer.write(null, new IIOImage(Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 8, 4, null), null, null), null);
+		}
+		byte[] jpeg = bytes.toByteArray();
+		JpegDecoder decoder = new JpegDecoder();
+		decoder.decode(jpeg, 0, jpeg.length);
+		assertEquals(4, decoder.componentCount);
+		assertEquals(6, decoder.state);
 	}
 	
 	/** sampling: 1 sets 1x1 for luma (0 keeps the writer's); restart: interval in MCUs (0: none). */

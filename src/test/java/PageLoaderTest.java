@@ -2,13 +2,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 
 import org.junit.BeforeClass;
@@ -234,5 +239,40 @@ public class PageLoaderTest
 		cut = new byte[full.length - 1];
 		System.arraycopy(full, 0, cut, 0, cut.length);
 		assertEquals(9, loadReply(cut).state);
+	}
+	
+	@Test(timeout = 10000)
+	public void inflaterStopsWhereItsDataEnds() throws Exception
+	{
+		byte[] text = "hello hello hello world".getBytes(StandardCharsets.UTF_8);
+		Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+		deflater.setInput(text);
+		deflater.finish();
+		byte[] packed = new byte[100];
+		packed = Arrays.copyOf(packed, deflater.deflate(packed));
+		// asked for more than there is: what there is, then the end
+		InflaterStream in = new InflaterStream(new ByteArrayInputStream(packed));
+		byte[] b = new byte[100];
+		assertEquals(text.length, in.read(b, 0, b.length));
+		assertArrayEquals(text, Arrays.copyOf(b, text.length));
+		assertEquals(-1, in.read(b, 0, b.length));
+		assertEquals(-1, in.read());
+		// cut short: an error, not bytes made up
+		try
+		{
+			new DataInputStream(new InflaterStream(new ByteArrayInputStream(packed, 0, packed.length / 2))).readFully(new byte[text.length]);
+			fail();
+		}
+		catch (EOFException expected)
+		{
+		}
+		// one dynamic block of 258 literal/length and 2 distance codes: lengths 97 zeros, 'a' 1, 158 zeros, end 1,
+		// then one run of 3 zeros for code 257 and both distances; data "aaa"
+		byte[] run = { 13, -63, 33, 1, 0, 0, 0, 0, -112, -83, -2, -97, 16, 16 };
+		DataInputStream aaa = new DataInputStream(new InflaterStream(new ByteArrayInputStream(run)));
+		b = new byte[3];
+		aaa.readFully(b);
+		assertEquals("aaa", new String(b, StandardCharsets.US_ASCII));
+		assertEquals(-1, aaa.read());
 	}
 }
