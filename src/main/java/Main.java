@@ -9,7 +9,6 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -485,17 +484,9 @@ public final class Main {
     }
 
     public final int textWidth(String s) {
-        int length = s.length();
-        int start = 0;
-        String text = s;
-        Main self = this;
         int total = 0;
-        int end;
-        if ((end = start + length) > text.length()) {
-            end = text.length();
-        }
-        for (int k = start; k < end; k++) {
-            total += self.glyphAdvance[charIndex(text.charAt(k))] + self.glyphGap;
+        for (int k = 0; k < s.length(); k++) {
+            total += glyphAdvance[charIndex(s.charAt(k))] + glyphGap;
         }
         return total;
     }
@@ -505,33 +496,31 @@ public final class Main {
         if ((index = charIndex(ch)) != 0) {
             if (cacheCurrent.cacheImages != null) {
                 byte row = glyphRow[index];
-                Main self = this;
                 if (cacheCurrent.cacheImages[row] == null) {
-                    int rowWidth = 11 * self.focusIndex;
+                    int rowWidth = 11 * focusIndex;
                     int rowStart = row * rowWidth;
                     for (int p = 0; p < rowWidth; p++) {
-                        scratchRow[p] = self.cacheCurrent.palette[self.glyphPixels[p + rowStart]];
+                        scratchRow[p] = cacheCurrent.palette[glyphPixels[p + rowStart]];
                     }
-                    self.cacheCurrent.cacheImages[row] = Image.createRGBImage(scratchRow, self.focusIndex, 11, false);
+                    cacheCurrent.cacheImages[row] = Image.createRGBImage(scratchRow, focusIndex, 11, false);
                 }
-                graphics.drawRegion(self.cacheCurrent.cacheImages[row], glyphX[index], 0, glyphAdvance[index], 11, 0, x, y, 0);
+                graphics.drawRegion(cacheCurrent.cacheImages[row], glyphX[index], 0, glyphAdvance[index], 11, 0, x, y, 0);
             } else {
                 byte row = glyphRow[index];
-                Main self = this;
                 if (!cacheCurrent.cacheFlags[row]) {
-                    self.cacheCurrent.cacheFlags[row] = true;
-                    int rowWidth = 11 * self.focusIndex;
+                    cacheCurrent.cacheFlags[row] = true;
+                    int rowWidth = 11 * focusIndex;
                     int rowStart = row * rowWidth;
-                    if (self.cacheCurrent.cacheRgb[row] == null) {
-                        self.cacheCurrent.cacheRgb[row] = new int[self.focusIndex * 11];
+                    if (cacheCurrent.cacheRgb[row] == null) {
+                        cacheCurrent.cacheRgb[row] = new int[focusIndex * 11];
                     }
-                    int[] dst = (int[]) self.cacheCurrent.cacheRgb[row];
-                    int[] palette = self.cacheCurrent.palette;
+                    int[] dst = (int[]) cacheCurrent.cacheRgb[row];
+                    int[] palette = cacheCurrent.palette;
                     for (int p = 0; p < rowWidth; p++) {
-                        dst[p] = palette[self.glyphPixels[p + rowStart]];
+                        dst[p] = palette[glyphPixels[p + rowStart]];
                     }
                 }
-                graphics.drawRGB((int[]) self.cacheCurrent.cacheRgb[row], glyphX[index], focusIndex, x, y, glyphAdvance[index], 11, false);
+                graphics.drawRGB((int[]) cacheCurrent.cacheRgb[row], glyphX[index], focusIndex, x, y, glyphAdvance[index], 11, false);
             }
         }
         return glyphAdvance[index] + glyphGap;
@@ -589,24 +578,21 @@ public final class Main {
         }
         cacheCurrent.fg = fg;
         cacheCurrent.bg = bg;
-        ResourceTable entry = cacheCurrent;
-        int hi = bg;
-        int lo = fg;
         int[] ramp = new int[8];
-        int fr = lo >> 16 & 255;
-        int fgG = lo >> 8 & 255;
-        int fb = lo >> 0 & 255;
-        int br = hi >> 16 & 255;
-        int bgG = hi >> 8 & 255;
-        int bb = hi >> 0 & 255;
-        ramp[0] = hi;
+        int fr = fg >> 16 & 255;
+        int fgG = fg >> 8 & 255;
+        int fb = fg >> 0 & 255;
+        int br = bg >> 16 & 255;
+        int bgG = bg >> 8 & 255;
+        int bb = bg >> 0 & 255;
+        ramp[0] = bg;
         // blend the six intermediate shades between background and foreground
         for (int step = 1; step < 7; step++) {
             ramp[step] = br * (8 - step) + fr * step >> 3 << 16 | bgG * (8 - step) + fgG * step >> 3 << 8
                     | bb * (8 - step) + fb * step >> 3 << 0;
         }
-        ramp[7] = lo;
-        entry.palette = ramp;
+        ramp[7] = fg;
+        cacheCurrent.palette = ramp;
     }
 
     public Main(BrowserCanvas canvas, int width, int height, int x, int y, int padLeft, int padRight) {
@@ -622,7 +608,7 @@ public final class Main {
         this.canvas = canvas;
         this.viewWidth = width;
         if (autoScrollbar) {
-            scrollWidth = Math.max(6, ((Displayable) canvas).getWidth() / 26);
+            scrollWidth = Math.max(6, canvas.getWidth() / 26);
         } else {
             scrollWidth = 6;
         }
@@ -690,8 +676,7 @@ public final class Main {
         if (url.equals("se:")) {
             url = new StringBuffer().append(url).append("?").toString();
             for (int k = 0; k < searchEngines.size(); k++) {
-                Object[] entry;
-                String name = (String) (entry = (Object[]) searchEngines.elementAt(k))[0];
+                String name = (String) ((Object[]) searchEngines.elementAt(k))[0];
                 url = new StringBuffer().append(url).append(transformUrl(name, true, true)).append("=s&").toString();
             }
         } else {
@@ -764,43 +749,40 @@ public final class Main {
 
     public void recordHistory(boolean z) {
         if (loader != null && loader.recordable && !loader.reloadPending && loader.cacheable() && !z) {
-            PageLoader li = loader;
-            Main self = this;
-            if (li != null && li.entry != null && li.url() != null) {
-                if (self.recentPages == null) {
-                    self.recentPages = new Vector<>(30);
+            if (loader.entry != null && loader.url() != null) {
+                if (recentPages == null) {
+                    recentPages = new Vector<>(30);
                 }
                 int idx;
-                if ((idx = self.historyIndexOf(li.currentUrl(false))) == -1) {
-                    idx = self.historyIndexOf(li.url());
+                if ((idx = historyIndexOf(loader.currentUrl(false))) == -1) {
+                    idx = historyIndexOf(loader.url());
                 }
                 if (idx == -1) {
-                    if (self.recentPages.size() >= 30) {
-                        self.recentPages.removeElement(self.recentPages.firstElement());
+                    if (recentPages.size() >= 30) {
+                        recentPages.removeElement(recentPages.firstElement());
                     }
-                    self.recentPages.addElement(li.entry);
+                    recentPages.addElement(loader.entry);
                 } else {
-                    Object[] entry = (Object[]) self.recentPages.elementAt(idx);
-                    self.recentPages.removeElementAt(idx);
-                    self.recentPages.addElement(entry);
+                    Object[] entry = (Object[]) recentPages.elementAt(idx);
+                    recentPages.removeElementAt(idx);
+                    recentPages.addElement(entry);
                 }
             }
         }
         if (loader != null && !selectPending) {
             String url = loader.currentUrl(true);
-            Main self = this;
-            if (url != null && (self.loader == null || self.loader.kind != 2)) {
-                if (self.history == null) {
-                    self.history = new Vector<>(30);
+            if (url != null && (loader == null || loader.kind != 2)) {
+                if (history == null) {
+                    history = new Vector<>(30);
                 }
-                if (self.historyMark != -1 && (self.historyMark < self.historyIndex || self.historyMark > self.historyIndex)) {
-                    self.historyIndex = self.historyMark;
-                } else if (self.historyMark == self.historyIndex) {
+                if (historyMark != -1 && (historyMark < historyIndex || historyMark > historyIndex)) {
+                    historyIndex = historyMark;
+                } else if (historyMark == historyIndex) {
                     String cur;
-                    if ((cur = self.historyUrl(self.historyIndex)) != null && url.equals(cur)) {
-                        self.updateHistoryEntry();
-                    } else if (!self.skipSelect) {
-                        self.pushHistory(url);
+                    if ((cur = historyUrl(historyIndex)) != null && url.equals(cur)) {
+                        updateHistoryEntry();
+                    } else if (!skipSelect) {
+                        pushHistory(url);
                     }
                 }
             }
@@ -830,8 +812,7 @@ public final class Main {
         } else {
             history.addElement(bs);
         }
-        int last;
-        int idx = (last = history.size()) - 1;
+        int idx = history.size() - 1;
         while (idx > historyIndex) {
             history.removeElementAt(idx);
             idx--;
@@ -927,12 +908,12 @@ public final class Main {
             scrollMode = modeRestore;
             savedScroll = historyValue(1, historyMark);
             anchorIndex = historyValue(0, historyMark);
-            navigate(url, false, false, (String) null, (String) null);
+            navigate(url, false, false, null, null);
             return;
         }
         // before the first entry: the home page opens and the history stays where it was
         historyMark = historyIndex;
-        navigate(homePage, false, false, (String) null, (String) null);
+        navigate(homePage, false, false, null, null);
     }
 
     public void goForward() {
@@ -947,7 +928,7 @@ public final class Main {
             savedScroll = historyValue(1, historyMark);
             anchorIndex = historyValue(0, historyMark);
             skipSelect = true;
-            navigate(historyUrl(historyMark), false, false, (String) null, (String) null);
+            navigate(historyUrl(historyMark), false, false, null, null);
         }
     }
 
@@ -1020,35 +1001,35 @@ public final class Main {
                 switch (actionCode(li.url())) {
                     case 66:
                     case 68:
-                        viewHeight = Math.min(li.contentHeight, ((Displayable) canvas).getHeight() - 4 - canvas.statusHeight);
-                        viewY = ((Displayable) canvas).getHeight() - viewHeight - 2 - canvas.statusHeight;
+                        viewHeight = Math.min(li.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
+                        viewY = canvas.getHeight() - viewHeight - 2 - canvas.statusHeight;
                         viewWidth = li.contentWidth + leftPad + rightPad;
                         if (li.contentHeight > viewHeight) {
                             viewWidth += scrollWidth;
                         }
-                        viewWidth = Math.min(viewWidth, ((Displayable) canvas).getWidth() - 2);
+                        viewWidth = Math.min(viewWidth, canvas.getWidth() - 2);
                         viewX = 0;
                         repaintNeeded = false;
                         li.layout();
                         break;
                     case 67:
-                        viewHeight = Math.min(li.contentHeight, ((Displayable) canvas).getHeight() - 4 - canvas.statusHeight);
-                        viewY = Math.min(canvas.pageView.viewY + canvas.pageView.viewHeight - 14 - viewHeight, ((Displayable) canvas).getHeight() - viewHeight - 2 - canvas.statusHeight);
+                        viewHeight = Math.min(li.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
+                        viewY = Math.min(canvas.pageView.viewY + canvas.pageView.viewHeight - 14 - viewHeight, canvas.getHeight() - viewHeight - 2 - canvas.statusHeight);
                         viewY = Math.max(viewY, 2);
                         viewWidth = li.contentWidth + leftPad + rightPad;
                         if (li.contentHeight > viewHeight) {
                             viewWidth += scrollWidth;
                         }
-                        viewWidth = Math.min(viewWidth, ((Displayable) canvas).getWidth() - 4);
-                        viewX = Math.min(viewX, ((Displayable) canvas).getWidth() - viewWidth - 10);
+                        viewWidth = Math.min(viewWidth, canvas.getWidth() - 4);
+                        viewX = Math.min(viewX, canvas.getWidth() - viewWidth - 10);
                         viewX = Math.max(viewX, 2);
                         repaintNeeded = true;
                         break;
                     case 70:
                         viewWidth = Math.max(64, li.contentWidth + leftPad + rightPad);
                         viewHeight = li.contentHeight;
-                        viewX = ((Displayable) canvas).getWidth() - viewWidth >> 1;
-                        viewY = ((Displayable) canvas).getHeight() - viewHeight >> 1;
+                        viewX = canvas.getWidth() - viewWidth >> 1;
+                        viewY = canvas.getHeight() - viewHeight >> 1;
                         repaintNeeded = true;
                         break;
                     default:
@@ -1057,7 +1038,7 @@ public final class Main {
                 if (!li.nativeView && li.isTransient) {
                     canvas.endLoad();
                 }
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             case 9:
                 if (canvas != null) {
@@ -1069,11 +1050,10 @@ public final class Main {
                 if (canvas != null) {
                     canvas.stopProgress();
                 }
-                Main self = this;
                 repaintNeeded = true;
-                self.canvas.repaintView();
+                canvas.repaintView();
                 if (canvas != null) {
-                    ((Canvas) canvas).repaint();
+                    canvas.repaint();
                 }
                 break;
             }
@@ -1096,7 +1076,7 @@ public final class Main {
         }
         paintCached = false;
         if (canvas != null) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         if (loader != null && loader.reloadPending) {
             navigate(loader.url(), true, loader.recordable, loader.referrer, loader.postData());
@@ -1264,8 +1244,7 @@ public final class Main {
                 int pad = loader.printable ? 0 : 3;
                 int top = loader.lineBottoms[min] - loader.lineHeights[min] - pad;
                 int bottom = loader.lineBottoms[max] + pad;
-                int w = viewWidth;
-                canvas.repaintRect(viewX, viewY + top + scrollY, w - (scrollbarOn ? scrollWidth : 0), bottom - top);
+                canvas.repaintRect(viewX, viewY + top + scrollY, viewWidth - (scrollbarOn ? scrollWidth : 0), bottom - top);
             } else {
                 canvas.repaintView();
             }
@@ -1287,8 +1266,7 @@ public final class Main {
         if ((block = loader.blockOf(idx)) < 0 || block >= loader.blockStarts.length) {
             return -1;
         }
-        int span = loader.lineBottoms[loader.blockLastLine[block]] - loader.lineBottoms[loader.blockFirstLine[block]] + loader.lineHeights[loader.blockFirstLine[block]];
-        return span;
+        return loader.lineBottoms[loader.blockLastLine[block]] - loader.lineBottoms[loader.blockFirstLine[block]] + loader.lineHeights[loader.blockFirstLine[block]];
     }
 
     public int controlOffset() {
@@ -1318,14 +1296,12 @@ public final class Main {
         do {
             char c = (char) loader.markup[idx];
             idx++;
-            int pos = idx;
-            Main self = this;
-            if (focusBlock >= 0 && self.focusBlock < self.loader.blockStarts.length && pos >= self.loader.blockStarts[self.focusBlock]
-                    && pos <= self.loader.blockEnds[self.focusBlock]) {
-                self.cursorHit = true;
-                self.hitActive = true;
+            if (focusBlock >= 0 && focusBlock < loader.blockStarts.length && idx >= loader.blockStarts[focusBlock]
+                    && idx <= loader.blockEnds[focusBlock]) {
+                cursorHit = true;
+                hitActive = true;
             } else {
-                self.hitActive = false;
+                hitActive = false;
             }
             switch (c) {
                 case '%':
@@ -1415,7 +1391,6 @@ public final class Main {
                     } else if ((flags & 32) != 0) {
                         lineX = startX + leftPad;
                     }
-                    int savedY = y;
                     int imgY = y + (loader.lineHeights[line] - image.getHeight() >> 1);
                     if (highlight && !loader.printable) {
                         if (hitActive && drawFrames || drawFrames && iconHinted) {
@@ -1468,7 +1443,6 @@ public final class Main {
                         addHitRegion(lineX, imgY, image.getWidth(), image.getHeight(), highlight);
                     }
                     lineX += image.getWidth();
-                    y = savedY;
                     break;
                 }
                 case 'J': {
@@ -1544,8 +1518,7 @@ public final class Main {
                         if (textW >= 255) {
                             textW = charsWidth(style.font, charBuf, 0, nChars, loader.nativeFonts);
                         }
-                        int savedY = y;
-                        int textY = y + (loader.lineHeights[line] - lineH >> 1);
+                            int textY = y + (loader.lineHeights[line] - lineH >> 1);
                         if (highlight == hitActive && !drawFrames || loader.printable) {
                             int savedBg = colorSave;
                             if (hitActive) {
@@ -1567,14 +1540,10 @@ public final class Main {
                             }
                             if (useFontCache && !loader.nativeFonts) {
                                 Main glyph = fontFor(style.font);
-                                char[] textBuf = charBuf;
-                                int bgSave = colorSave;
                                 int tx = lineX;
-                                int ty = textY;
-                                int cnt = nChars;
-                                glyph.buildCache(graphics.getColor(), bgSave);
-                                for (int p = 0; p < cnt; p++) {
-                                    tx += glyph.drawGlyph(graphics, textBuf[p], tx, ty);
+                                glyph.buildCache(graphics.getColor(), colorSave);
+                                for (int p = 0; p < nChars; p++) {
+                                    tx += glyph.drawGlyph(graphics, charBuf[p], tx, textY);
                                 }
                             } else if (useDrawString) {
                                 graphics.drawString(new String(charBuf, 0, nChars), lineX, textY + fontAscent, 20);
@@ -1589,8 +1558,7 @@ public final class Main {
                             addHitRegion(lineX, textY, textW, lineH, highlight);
                         }
                         lineX += textW;
-                        y = savedY;
-                    }
+                        }
                     break;
                 }
                 case 'Y': {
@@ -1630,7 +1598,6 @@ public final class Main {
     }
 
     public void addHitRegion(int x, int y, int w, int h, boolean z) {
-        Main self = this;
         int depth = nodeDepth;
         int found;
         // the innermost enclosing node that is not a plain link or image link
@@ -1639,16 +1606,15 @@ public final class Main {
                 found = -1;
                 break;
             }
-            int node = self.nodeStack[depth];
-            if (depth == 0 || self.loader.blockType(node) != 80 && self.loader.blockType(node) != 90) {
+            int node = nodeStack[depth];
+            if (depth == 0 || loader.blockType(node) != 80 && loader.blockType(node) != 90) {
                 found = node;
                 break;
             }
             depth--;
         }
-        int node = found;
-        if (found != -1 && !z && ((Canvas) canvas).hasPointerEvents()) {
-            hitRegions.addElement(new Bounds(x, y, w, h, node));
+        if (found != -1 && !z && canvas.hasPointerEvents()) {
+            hitRegions.addElement(new Bounds(x, y, w, h, found));
         }
     }
 
@@ -1657,7 +1623,7 @@ public final class Main {
             repaintNeeded = true;
             viewX = canvas.slideOffset;
             if (!canvas.backTransition) {
-                viewX -= ((Displayable) canvas).getWidth();
+                viewX -= canvas.getWidth();
             }
         }
         int clipX = graphics.getClipX();
@@ -1871,27 +1837,27 @@ public final class Main {
     public void scrollBurst(int dir, int amount) {
         if (slowRepaint) {
             scrollBy(dir, amount / 6, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             scrollBy(dir, amount / 3, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             scrollBy(dir, amount / 6, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             scrollBy(dir, amount / 6, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             scrollBy(dir, amount / 12, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             scrollBy(dir, amount / 12, true);
-            ((Canvas) canvas).serviceRepaints();
+            canvas.serviceRepaints();
             return;
         }
         scrollBy(dir, amount >> 2, true);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         scrollBy(dir, amount / 3, true);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         scrollBy(dir, amount / 3, true);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
         scrollBy(dir, amount / 12, true);
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public void handleKey(int key, int heldMs) {
@@ -2055,8 +2021,7 @@ public final class Main {
                         if ((s = loader.linkAt(focusIndex)) != null) {
                             canvas.pendingText = s;
                             ActionTask task = new ActionTask(canvas, 7);
-                            Thread thread;
-                            (thread = new Thread(task)).start();
+                            new Thread(task).start();
                             return;
                         }
                         return;
@@ -2098,7 +2063,7 @@ public final class Main {
                             return;
                         }
                         if (fullScreen) {
-                            ((Canvas) canvas).setFullScreenMode(false);
+                            canvas.setFullScreenMode(false);
                         }
                         int len = 400;
                         if (ld != null && ld.action != null && ld.action.equals("goto:///")) {
@@ -2117,11 +2082,11 @@ public final class Main {
                         } catch (IllegalArgumentException ignored) {
                             box = new PhoneTextBox(ld.label(), "", len, ld.constraints, ld);
                         }
-                        ((Displayable) box).addCommand(BrowserCanvas.backCommand);
-                        ((Displayable) box).addCommand(BrowserCanvas.okCommand);
+                        box.addCommand(BrowserCanvas.backCommand);
+                        box.addCommand(BrowserCanvas.okCommand);
                         BrowserCanvas.prepareTextBox(box);
                         canvas.pendingGo = selectKeyGo && key == 8;
-                        ((Displayable) box).setCommandListener(canvas);
+                        box.setCommandListener(canvas);
                         canvas.display.setCurrent(box);
                         return;
                     } else if (type == 115) {
@@ -2322,7 +2287,7 @@ public final class Main {
                 setFocus(-2);
             }
             if (!deferPressRepaint) {
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
             }
         }
     }
@@ -2468,24 +2433,20 @@ public final class Main {
                 if (ch == '%' && z1) {
                     appendEscape(buffer, 37);
                 } else if (ch == '%') {
-                    String hex;
                     int parsed;
-                    if ((parsed = Integer.parseInt(hex = s.substring(k + 1, k + 3), 16)) < 32) {
+                    if ((parsed = Integer.parseInt(s.substring(k + 1, k + 3), 16)) < 32) {
                         buffer.append(ch);
                     } else if (parsed <= 127) {
                         buffer.append((char) parsed);
                         k += 2;
                     } else if (parsed <= 223) {
-                        String hex2;
                         buffer.append((char) ((parsed & 0x1f) << 6
-                                | Integer.parseInt(hex2 = s.substring(k + 4, k + 6), 16) & 0x3f));
+                                | Integer.parseInt(s.substring(k + 4, k + 6), 16) & 0x3f));
                         k += 5;
                     } else if (parsed <= 239) {
-                        String hex2;
-                        String hex3;
                         buffer.append((char) ((parsed & 0xf) << 12
-                                | (Integer.parseInt(hex2 = s.substring(k + 4, k + 6), 16) & 0x3f) << 6
-                                | (Integer.parseInt(hex3 = s.substring(k + 7, k + 9), 16) & 0x3f) << 0));
+                                | (Integer.parseInt(s.substring(k + 4, k + 6), 16) & 0x3f) << 6
+                                | (Integer.parseInt(s.substring(k + 7, k + 9), 16) & 0x3f) << 0));
                         k += 8;
                     }
                 } else if (z1 && z && (ch == '$' || ch == '&' || ch == '+' || ch == ',' || ch == '/' || ch == ':' || ch == ';' || ch == '=' || ch == '?' || ch == '@' || ch == '#' || ch == '~')) {
@@ -2605,8 +2566,7 @@ public final class Main {
 
     public static String readString(byte[] bs, int off) {
         try {
-            int n;
-            char[] cs = new char[n = readShort(bs, off)];
+            char[] cs = new char[readShort(bs, off)];
             decodeUtf8(bs, off + 2, bs.length - (off + 2), cs, 0);
             return new String(cs);
         } catch (Throwable ignored) {
@@ -2660,8 +2620,7 @@ public final class Main {
                 match = 0;
                 localeCode = localeCodes[0];
             }
-            short readShort;
-            strings = new String[(short) ((readShort = stream.readShort()) - 1)];
+            strings = new String[stream.readShort() - 1];
             int idx = 0;
             // every locale's table is read through; only the matching one is kept
             while (idx < count) {
@@ -2772,10 +2731,9 @@ public final class Main {
                     }
                 }
             } else if (name.equals("h")) {
-                RecordStore store1 = store;
                 historyRecords = new Vector<>();
                 RecordEnumeration enumeration;
-                if (store1 != null && (enumeration = store1.enumerateRecords(null, null, false)).hasNextElement()) {
+                if (store != null && (enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
                     byte[] bs = enumeration.nextRecord();
                     ByteArrayInputStream in = new ByteArrayInputStream(bs);
                     DataInputStream stream;
@@ -2801,10 +2759,9 @@ public final class Main {
                     }
                 }
             } else if (name.equals("eurls")) {
-                RecordStore store1 = store;
                 urlList = new Vector<>();
                 RecordEnumeration enumeration;
-                if (store1 != null && (enumeration = store1.enumerateRecords(null, null, false)).hasNextElement()) {
+                if (store != null && (enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
                     byte[] bs = enumeration.nextRecord();
                     ByteArrayInputStream in = new ByteArrayInputStream(bs);
                     DataInputStream stream;
@@ -3001,7 +2958,6 @@ public final class Main {
                 return;
             }
             if (name.equals("s")) {
-                RecordStore store2 = store;
                 if (store != null) {
                     RecordBuffer lb = new RecordBuffer();
                     DataOutputStream stream;
@@ -3041,11 +2997,10 @@ public final class Main {
                     stream.writeInt(timeoutSec);
                     stream.writeUTF(skinName == null ? "" : skinName);
                     stream.writeInt(searchIndex);
-                    store2.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(lb.getBuffer(), 0, lb.size());
                 }
             } else if (name.equals("b1") || name.equals("se")) {
                 Vector vector = name.equals("b1") ? bookmarks : searchEngines;
-                RecordStore store2 = store;
                 if (store != null && vector != null) {
                     for (int k = 0; k < vector.size(); k++) {
                         RecordBuffer lb = new RecordBuffer();
@@ -3068,12 +3023,11 @@ public final class Main {
                             stream.write(bs);
                         }
                         stream.writeByte(flags);
-                        store2.addRecord(lb.getBuffer(), 0, lb.size());
+                        store.addRecord(lb.getBuffer(), 0, lb.size());
                     }
                 }
             } else if (name.equals("h")) {
                 Vector vector = historyRecords;
-                RecordStore store2 = store;
                 if (store != null && vector != null) {
                     RecordBuffer lb = new RecordBuffer();
                     DataOutputStream stream;
@@ -3091,13 +3045,12 @@ public final class Main {
                         }
                         stream.writeUTF(os[3] == null ? "" : (String) os[3]);
                     }
-                    store2.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(lb.getBuffer(), 0, lb.size());
                     stream.close();
                     lb.close();
                 }
             } else if (name.equals("eurls")) {
                 Vector vector = urlList;
-                RecordStore store2 = store;
                 if (store != null && vector != null) {
                     RecordBuffer lb = new RecordBuffer();
                     DataOutputStream stream = new DataOutputStream(lb);
@@ -3106,7 +3059,7 @@ public final class Main {
                     for (int k = 0; k < size; k++) {
                         stream.writeUTF((String) vector.elementAt(k));
                     }
-                    store2.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(lb.getBuffer(), 0, lb.size());
                 }
             }
         } catch (Exception ignored) {
@@ -3180,8 +3133,7 @@ public final class Main {
     }
 
     public static InputStream resourceStream(String name) {
-        Class c;
-        return (c = localBuild ? new Main().getClass() : Runtime.getRuntime().getClass()).getResourceAsStream(name);
+        return (localBuild ? new Main().getClass() : Runtime.getRuntime().getClass()).getResourceAsStream(name);
     }
 
     public static Image loadRecordImage(int id) {
@@ -3199,9 +3151,7 @@ public final class Main {
     public static byte[] readRecordBytes(int id) {
         RecordStore store = null;
         try {
-            byte[] record;
-            record = (store = RecordStore.openRecordStore("b", true)).getRecord(id);
-            return record;
+            return (store = RecordStore.openRecordStore("b", true)).getRecord(id);
         } catch (Throwable ignored) {
         } finally {
             try {
@@ -3327,14 +3277,9 @@ public final class Main {
             return font.charsWidth(cs, off, len);
         }
         Main glyph = fontFor(font);
-        int count = len;
-        int start = off;
-        char[] chars = cs;
-        Main g = glyph;
         int total = 0;
-        int end = start + count;
-        for (int k = start; k < end; k++) {
-            total += g.glyphAdvance[charIndex(chars[k])] + g.glyphGap;
+        for (int k = off; k < off + len; k++) {
+            total += glyph.glyphAdvance[charIndex(cs[k])] + glyph.glyphGap;
         }
         return total;
     }
@@ -3352,15 +3297,7 @@ public final class Main {
             graphics.drawString(s, x, y + fontAscent, anchor);
             return;
         }
-        Main glyph = fontFor(font);
-        int col = color;
-        int anc = anchor;
-        int yy = y;
-        int xx = x;
-        String text = s;
-        Graphics g = graphics;
-        Main gl = glyph;
-        gl.drawText(g, text, xx, yy, anc, col, Integer.MAX_VALUE, col);
+        fontFor(font).drawText(graphics, s, x, y, anchor, color, Integer.MAX_VALUE, color);
     }
 
     public static void drawStyled(Graphics graphics, Font font, String s, int x, int y, int align, int color, int limit, int altColor, boolean nativeFont) {
@@ -3483,8 +3420,7 @@ public final class Main {
             int fy;
             int fy0;
             try {
-                int ty;
-                y0 = Math.min(ty = row * step >> 8, srcH);
+                y0 = Math.min(row * step >> 8, srcH);
                 fy = row * step - (y0 << 8);
                 fy0 = 0;
             } catch (Exception e) {
@@ -3493,8 +3429,7 @@ public final class Main {
             while (true) {
                 try {
                     if (fy0 < newW) {
-                        int tx;
-                        int x0 = Math.min(tx = fy0 * step >> 8, srcW);
+                        int x0 = Math.min(fy0 * step >> 8, srcW);
                         int fx = fy0 * step - (x0 << 8);
                         int x1 = Math.min(x0 + 1, srcW - 1);
                         int y1 = Math.min(y0 + 1, srcH - 1);
