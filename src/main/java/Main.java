@@ -637,22 +637,22 @@ public final class Main {
         contentWidth = this.viewWidth - scrollWidth;
     }
 
-    public void cancelLoads(boolean z) {
-        boolean flag = false;
+    public void cancelLoads(boolean interrupted) {
+        boolean stopped = false;
         if (pendingLoader != null && pendingLoader.state != 8) {
-            pendingLoader.interrupted = z;
+            pendingLoader.interrupted = interrupted;
             pendingLoader.finish();
             pendingLoader = null;
-            flag = true;
+            stopped = true;
         }
         if (loader != null && loader.state != 8) {
-            loader.interrupted = z;
+            loader.interrupted = interrupted;
             loader.finish();
-            flag = true;
+            stopped = true;
         }
         if (canvas != null) {
             collectGarbage();
-            if (z && flag) {
+            if (interrupted && stopped) {
                 canvas.showError(new StringBuffer().append(getString(133)).append(" (Error: t").append(120).append(")").toString());
             }
             canvas.stopProgress();
@@ -747,8 +747,8 @@ public final class Main {
         return true;
     }
 
-    public void recordHistory(boolean z) {
-        if (loader != null && loader.recordable && !loader.reloadPending && loader.cacheable() && !z) {
+    public void recordHistory(boolean fromCache) {
+        if (loader != null && loader.recordable && !loader.reloadPending && loader.cacheable() && !fromCache) {
             if (loader.entry != null && loader.url() != null) {
                 if (recentPages == null) {
                     recentPages = new Vector<>(30);
@@ -959,11 +959,11 @@ public final class Main {
         return -1;
     }
 
-    public synchronized void onLoaderEvent(PageLoader li) {
-        if (li == null) {
+    public synchronized void onLoaderEvent(PageLoader page) {
+        if (page == null) {
             return;
         }
-        switch (li.state) {
+        switch (page.state) {
             case 1:
                 lastNavTime = System.currentTimeMillis();
                 canvas.stopProgress();
@@ -975,15 +975,15 @@ public final class Main {
             case 3:
                 return;
             case 5:
-                if (!li.nativeView) {
+                if (!page.nativeView) {
                     canvas.beginLoad();
                 }
                 collectGarbage();
-                loader = li;
+                loader = page;
                 recordHistory(false);
                 focusIndex = -1;
                 scrollY = 0;
-                if (!li.nativeView && !li.isTransient) {
+                if (!page.nativeView && !page.isTransient) {
                     canvas.endLoad();
                     return;
                 }
@@ -992,32 +992,32 @@ public final class Main {
                 return;
             case 8:
                 canvas.stopProgress();
-                if (li.contentHeight <= viewHeight) {
+                if (page.contentHeight <= viewHeight) {
                     repaintNeeded = true;
                 }
-                if (actionCode(li.url()) != -1) {
+                if (actionCode(page.url()) != -1) {
                     applyScrollCheck();
                 }
-                switch (actionCode(li.url())) {
+                switch (actionCode(page.url())) {
                     case 66:
                     case 68:
-                        viewHeight = Math.min(li.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
+                        viewHeight = Math.min(page.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
                         viewY = canvas.getHeight() - viewHeight - 2 - canvas.statusHeight;
-                        viewWidth = li.contentWidth + leftPad + rightPad;
-                        if (li.contentHeight > viewHeight) {
+                        viewWidth = page.contentWidth + leftPad + rightPad;
+                        if (page.contentHeight > viewHeight) {
                             viewWidth += scrollWidth;
                         }
                         viewWidth = Math.min(viewWidth, canvas.getWidth() - 2);
                         viewX = 0;
                         repaintNeeded = false;
-                        li.layout();
+                        page.layout();
                         break;
                     case 67:
-                        viewHeight = Math.min(li.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
+                        viewHeight = Math.min(page.contentHeight, canvas.getHeight() - 4 - canvas.statusHeight);
                         viewY = Math.min(canvas.pageView.viewY + canvas.pageView.viewHeight - 14 - viewHeight, canvas.getHeight() - viewHeight - 2 - canvas.statusHeight);
                         viewY = Math.max(viewY, 2);
-                        viewWidth = li.contentWidth + leftPad + rightPad;
-                        if (li.contentHeight > viewHeight) {
+                        viewWidth = page.contentWidth + leftPad + rightPad;
+                        if (page.contentHeight > viewHeight) {
                             viewWidth += scrollWidth;
                         }
                         viewWidth = Math.min(viewWidth, canvas.getWidth() - 4);
@@ -1026,8 +1026,8 @@ public final class Main {
                         repaintNeeded = true;
                         break;
                     case 70:
-                        viewWidth = Math.max(64, li.contentWidth + leftPad + rightPad);
-                        viewHeight = li.contentHeight;
+                        viewWidth = Math.max(64, page.contentWidth + leftPad + rightPad);
+                        viewHeight = page.contentHeight;
                         viewX = canvas.getWidth() - viewWidth >> 1;
                         viewY = canvas.getHeight() - viewHeight >> 1;
                         repaintNeeded = true;
@@ -1035,7 +1035,7 @@ public final class Main {
                     default:
                         break;
                 }
-                if (!li.nativeView && li.isTransient) {
+                if (!page.nativeView && page.isTransient) {
                     canvas.endLoad();
                 }
                 canvas.repaint();
@@ -1227,11 +1227,11 @@ public final class Main {
         return loader.nextFocusable(loader.lineStarts[line] - 1, loader.wrapFocus, true);
     }
 
-    public void repaintSelection(boolean z) {
+    public void repaintSelection(boolean whole) {
         if (loader == null || loader.lineHeights == null || loader.lineBottoms == null) {
             return;
         }
-        if (z) {
+        if (whole) {
             canvas.repaintView();
             return;
         }
@@ -1597,7 +1597,7 @@ public final class Main {
         graphics.fillRect(x, y, width, h);
     }
 
-    public void addHitRegion(int x, int y, int w, int h, boolean z) {
+    public void addHitRegion(int x, int y, int w, int h, boolean highlight) {
         int depth = nodeDepth;
         int found;
         // the innermost enclosing node that is not a plain link or image link
@@ -1613,7 +1613,7 @@ public final class Main {
             }
             depth--;
         }
-        if (found != -1 && !z && canvas.hasPointerEvents()) {
+        if (found != -1 && !highlight && canvas.hasPointerEvents()) {
             hitRegions.addElement(new Bounds(x, y, w, h, found));
         }
     }
@@ -1821,9 +1821,9 @@ public final class Main {
                     }
                 }
             }
-        } catch (Throwable e1) {
+        } catch (Throwable e) {
             try {
-                if (e1 instanceof OutOfMemoryError) {
+                if (e instanceof OutOfMemoryError) {
                     throw new OutOfMemoryError("OOM error in Window#paint.");
                 }
             } finally {
@@ -1982,10 +1982,10 @@ public final class Main {
                         if (type == 90) {
                             s = s.substring(s.indexOf(0) + 1);
                         }
-                        String s1 = null;
+                        String postData = null;
                         if (s != null) {
                             if (stripPrefix(s).startsWith("javascript:")) {
-                                s1 = PageLoader.formData(loader.fields, null);
+                                postData = PageLoader.formData(loader.fields, null);
                             }
                             if (canvas != null) {
                                 canvas.pendingGo = selectKeyGo && key == 8 && actionCode(s) == 81;
@@ -2003,7 +2003,7 @@ public final class Main {
                                 canvas.refresh();
                                 return;
                             }
-                            canvas.navigate(s, loader.baseUrl, s1);
+                            canvas.navigate(s, loader.baseUrl, postData);
                             return;
                         }
                         return;
@@ -2049,38 +2049,38 @@ public final class Main {
                         }
                         return;
                     } else if (type == 117 || type == 105) {
-                        FormItem ld = fieldAt(focusIndex);
+                        FormItem field = fieldAt(focusIndex);
                         String s = null;
-                        if (ld != null) {
-                            s = ld.action;
+                        if (field != null) {
+                            s = field.action;
                         }
-                        String s1 = PageLoader.formData(loader.fields, ld);
-                        navigate(s != null ? s : loader.baseUrl, false, true, loader.baseUrl, s1);
+                        String postData = PageLoader.formData(loader.fields, field);
+                        navigate(s != null ? s : loader.baseUrl, false, true, loader.baseUrl, postData);
                         return;
                     } else if (type == 120 || type == 112) {
-                        FormItem ld;
-                        if ((ld = fieldAt(focusIndex)) != null && ld.readOnly) {
+                        FormItem field;
+                        if ((field = fieldAt(focusIndex)) != null && field.readOnly) {
                             return;
                         }
                         if (fullScreen) {
                             canvas.setFullScreenMode(false);
                         }
                         int len = 400;
-                        if (ld != null && ld.action != null && ld.action.equals("goto:///")) {
+                        if (field != null && field.action != null && field.action.equals("goto:///")) {
                             canvas.pendingGo = selectKeyGo && key == 8;
-                            canvas.pendingField = ld;
-                            canvas.openUrlInput(ld.text.equals("") ? "www." : ld.text);
+                            canvas.pendingField = field;
+                            canvas.openUrlInput(field.text.equals("") ? "www." : field.text);
                             return;
                         }
                         String s;
-                        if ((s = ld.text == null ? "" : ld.text).length() > 400) {
+                        if ((s = field.text == null ? "" : field.text).length() > 400) {
                             len = s.length() << 1;
                         }
                         PhoneTextBox box;
                         try {
-                            box = new PhoneTextBox(ld.label(), s, len, ld.constraints, ld);
+                            box = new PhoneTextBox(field.label(), s, len, field.constraints, field);
                         } catch (IllegalArgumentException ignored) {
-                            box = new PhoneTextBox(ld.label(), "", len, ld.constraints, ld);
+                            box = new PhoneTextBox(field.label(), "", len, field.constraints, field);
                         }
                         box.addCommand(BrowserCanvas.backCommand);
                         box.addCommand(BrowserCanvas.okCommand);
@@ -2090,39 +2090,38 @@ public final class Main {
                         canvas.display.setCurrent(box);
                         return;
                     } else if (type == 115) {
-                        FormItem ld = fieldAt(focusIndex);
+                        FormItem field = fieldAt(focusIndex);
                         if (loader != null) {
-                            loader.setDelay(ld.itemCount * 6);
+                            loader.setDelay(field.itemCount * 6);
                         }
-                        ld.show(canvas, key);
+                        field.show(canvas, key);
                         return;
                     } else if (type == 37) {
                         canvas.navigate(actionString(114));
                         return;
                     } else if (type == 99 || type == 114) {
-                        FormItem ld;
-                        if ((ld = fieldAt(focusIndex)) != null) {
-                            if (ld.type == 99) {
-                                ld.checked = !ld.checked;
+                        FormItem field;
+                        if ((field = fieldAt(focusIndex)) != null) {
+                            if (field.type == 99) {
+                                field.checked = !field.checked;
                                 paintCached = false;
                                 canvas.repaintView();
-                            } else if (ld.type == 114 && !ld.checked) {
-                                ld.checked = true;
+                            } else if (field.type == 114 && !field.checked) {
+                                field.checked = true;
                                 // clear the other radio buttons of the same group
                                 if (loader != null && loader.fields != null) {
                                     int count = loader.fields.length;
                                     for (int k = 0; k < count; k++) {
-                                        FormItem item1;
-                                        FormItem ld2;
-                                        if ((item1 = loader.fields[k]) instanceof FormItem && item1 != ld && (ld2 = (FormItem) item1).type == 114 && ld2.key.equals(ld.key)) {
-                                            ld2.checked = false;
+                                        FormItem other;
+                                        if ((other = loader.fields[k]) != null && other != field && other.type == 114 && other.key.equals(field.key)) {
+                                            other.checked = false;
                                         }
                                     }
                                 }
                                 paintCached = false;
                                 canvas.repaintView();
                             }
-                            activate(ld);
+                            activate(field);
                             return;
                         }
                         return;
@@ -2135,8 +2134,8 @@ public final class Main {
                 default:
                     return;
             }
-        } catch (Throwable e1) {
-            if (e1 instanceof OutOfMemoryError) {
+        } catch (Throwable e) {
+            if (e instanceof OutOfMemoryError) {
                 if (canvas != null) {
                     canvas.freeMemory(2);
                     return;
@@ -2148,16 +2147,16 @@ public final class Main {
         }
     }
 
-    public void activate(FormItem ld) {
-        if (ld == null) {
+    public void activate(FormItem field) {
+        if (field == null) {
             return;
         }
-        if (!ld.submitsOnChange) {
+        if (!field.submitsOnChange) {
             return;
         }
-        String s = PageLoader.formData(loader.fields, ld);
+        String s = PageLoader.formData(loader.fields, field);
         // the form goes to its own action, as a submit button sends it
-        canvas.navigate(ld.level < 0 ? loader.baseUrl : (String) loader.formActions.elementAt(ld.level), loader.baseUrl, s);
+        canvas.navigate(field.level < 0 ? loader.baseUrl : (String) loader.formActions.elementAt(field.level), loader.baseUrl, s);
     }
 
     public void moveFocus(int navDir, int amount) {
@@ -2421,7 +2420,7 @@ public final class Main {
         buffer.append(Integer.toHexString(value));
     }
 
-    // Percent-encodes when z1 is set (z also escapes reserved characters), otherwise decodes UTF-8 escapes.
+    // Percent-encodes when encode is set (reserved also escapes reserved characters), otherwise decodes UTF-8 escapes.
     public static String transformUrl(String s, boolean z, boolean z1) {
         if (s == null) {
             return s;
@@ -2959,9 +2958,9 @@ public final class Main {
             }
             if (name.equals("s")) {
                 if (store != null) {
-                    RecordBuffer lb = new RecordBuffer();
+                    RecordBuffer buffer = new RecordBuffer();
                     DataOutputStream stream;
-                    (stream = new DataOutputStream(lb)).writeByte(9);
+                    (stream = new DataOutputStream(buffer)).writeByte(9);
                     stream.writeUTF(userName == null ? "" : userName);
                     stream.writeUTF(serverUrl.equals("http://203.0.113.10:8080/") ? "" : serverUrl);
                     stream.writeLong(0L);
@@ -2997,14 +2996,14 @@ public final class Main {
                     stream.writeInt(timeoutSec);
                     stream.writeUTF(skinName == null ? "" : skinName);
                     stream.writeInt(searchIndex);
-                    store.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(buffer.getBuffer(), 0, buffer.size());
                 }
             } else if (name.equals("b1") || name.equals("se")) {
                 Vector vector = name.equals("b1") ? bookmarks : searchEngines;
                 if (store != null && vector != null) {
                     for (int k = 0; k < vector.size(); k++) {
-                        RecordBuffer lb = new RecordBuffer();
-                        DataOutputStream stream = new DataOutputStream(lb);
+                        RecordBuffer buffer = new RecordBuffer();
+                        DataOutputStream stream = new DataOutputStream(buffer);
                         Object[] os;
                         String s1 = (String) (os = (Object[]) vector.elementAt(k))[0];
                         String s2 = (String) os[1];
@@ -3023,15 +3022,15 @@ public final class Main {
                             stream.write(bs);
                         }
                         stream.writeByte(flags);
-                        store.addRecord(lb.getBuffer(), 0, lb.size());
+                        store.addRecord(buffer.getBuffer(), 0, buffer.size());
                     }
                 }
             } else if (name.equals("h")) {
                 Vector vector = historyRecords;
                 if (store != null && vector != null) {
-                    RecordBuffer lb = new RecordBuffer();
+                    RecordBuffer buffer = new RecordBuffer();
                     DataOutputStream stream;
-                    (stream = new DataOutputStream(lb)).writeByte(1);
+                    (stream = new DataOutputStream(buffer)).writeByte(1);
                     int size = vector.size();
                     stream.writeInt(size);
                     for (int k = 0; k < size; k++) {
@@ -3045,21 +3044,21 @@ public final class Main {
                         }
                         stream.writeUTF(os[3] == null ? "" : (String) os[3]);
                     }
-                    store.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(buffer.getBuffer(), 0, buffer.size());
                     stream.close();
-                    lb.close();
+                    buffer.close();
                 }
             } else if (name.equals("eurls")) {
                 Vector vector = urlList;
                 if (store != null && vector != null) {
-                    RecordBuffer lb = new RecordBuffer();
-                    DataOutputStream stream = new DataOutputStream(lb);
+                    RecordBuffer buffer = new RecordBuffer();
+                    DataOutputStream stream = new DataOutputStream(buffer);
                     int size = vector.size();
                     stream.writeInt(size);
                     for (int k = 0; k < size; k++) {
                         stream.writeUTF((String) vector.elementAt(k));
                     }
-                    store.addRecord(lb.getBuffer(), 0, lb.size());
+                    store.addRecord(buffer.getBuffer(), 0, buffer.size());
                 }
             }
         } catch (Exception ignored) {
