@@ -531,12 +531,12 @@ public final class Main {
         if ((length = s.length()) == 0) {
             return;
         }
-        if ((align & 1) != 0) {
+        if ((align & Graphics.HCENTER) != 0) {
             x -= textWidth(s) >> 1;
-        } else if ((align & 8) != 0) {
+        } else if ((align & Graphics.RIGHT) != 0) {
             x -= textWidth(s);
         }
-        if ((align & 32) != 0) {
+        if ((align & Graphics.BOTTOM) != 0) {
             y -= 11;
         }
         int clipX = graphics.getClipX();
@@ -1868,22 +1868,22 @@ public final class Main {
                 canvas.shortcutMode = false;
                 int menuKey = 0;
                 switch (key) {
-                    case 35:
+                    case Canvas.KEY_POUND:
                         goForward();
                         break;
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         canvas.navigate(actionString(84));
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         canvas.openUrlInput(null);
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         canvas.navigate(homePage);
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         canvas.navigate(actionString(97));
                         break;
-                    case 52: {
+                    case Canvas.KEY_NUM4: {
                         int abs = Math.abs(scrollY);
                         if (loader != null && loader.lineBottoms != null) {
                             int mark = loader.markLine;
@@ -1905,20 +1905,20 @@ public final class Main {
                         }
                         break;
                     }
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         canvas.navigate(actionString(87));
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (loader != null && !canvas.pageView.loader.isSpecialPage()) {
                             canvas.navigate(actionString(90));
                         }
                         break;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         if (loader != null && !canvas.pageView.loader.isSpecialPage()) {
                             canvas.navigate(actionString(77));
                         }
                         break;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         canvas.navigate(actionString(73));
                         break;
                     default:
@@ -1930,11 +1930,11 @@ public final class Main {
                 }
             }
             // digits go to the focused text field
-            if (key >= 48 && key <= 57 && (loader.blockType(focusIndex) == 120 || loader.blockType(focusIndex) == 112)) {
-                key = 8;
+            if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && (loader.blockType(focusIndex) == 120 || loader.blockType(focusIndex) == 112)) {
+                key = Canvas.FIRE;
             }
             switch (key) {
-                case 1:
+                case Canvas.UP:
                     if (scrollY == 0) {
                         longPress = 0;
                     }
@@ -1944,21 +1944,21 @@ public final class Main {
                     }
                     moveFocus(dirUp, cacheSize);
                     return;
-                case 2:
+                case Canvas.LEFT:
                     if (held == 0 && smoothScrolling) {
                         scrollBurst(dirUp, pageStep);
                         return;
                     }
                     scrollBy(dirUp, pageStep, true);
                     return;
-                case 5:
+                case Canvas.RIGHT:
                     if (held == 0 && smoothScrolling) {
                         scrollBurst(dirDown, pageStep);
                         return;
                     }
                     scrollBy(dirDown, pageStep, true);
                     return;
-                case 6:
+                case Canvas.DOWN:
                     if (loader != null && loader.contentHeight <= Math.abs(scrollY) + viewHeight) {
                         longPress = 0;
                     }
@@ -1968,7 +1968,7 @@ public final class Main {
                     }
                     moveFocus(dirDown, cacheSize);
                     return;
-                case 8: {
+                case Canvas.FIRE: {
                     if (loader == null) {
                         return;
                     }
@@ -1988,7 +1988,7 @@ public final class Main {
                                 postData = PageLoader.formData(loader.fields, null);
                             }
                             if (canvas != null) {
-                                canvas.pendingGo = selectKeyGo && key == 8 && actionCode(s) == 81;
+                                canvas.pendingGo = selectKeyGo && key == Canvas.FIRE && actionCode(s) == 81;
                             }
                             if (s.startsWith("#")) {
                                 updateHistoryEntry();
@@ -2067,7 +2067,7 @@ public final class Main {
                         }
                         int len = 400;
                         if (field != null && field.action != null && field.action.equals("goto:///")) {
-                            canvas.pendingGo = selectKeyGo && key == 8;
+                            canvas.pendingGo = selectKeyGo && key == Canvas.FIRE;
                             canvas.pendingField = field;
                             canvas.openUrlInput(field.text.equals("") ? "www." : field.text);
                             return;
@@ -2085,7 +2085,7 @@ public final class Main {
                         box.addCommand(BrowserCanvas.backCommand);
                         box.addCommand(BrowserCanvas.okCommand);
                         BrowserCanvas.prepareTextBox(box);
-                        canvas.pendingGo = selectKeyGo && key == 8;
+                        canvas.pendingGo = selectKeyGo && key == Canvas.FIRE;
                         box.setCommandListener(canvas);
                         canvas.display.setCurrent(box);
                         return;
@@ -2128,7 +2128,7 @@ public final class Main {
                     }
                     break;
                 }
-                case 42:
+                case Canvas.KEY_STAR:
                     canvas.onStarKey();
                     return;
                 default:
@@ -2269,13 +2269,13 @@ public final class Main {
             }
             if (y < thumbTop) {
                 trackPressY = y;
-                canvas.startKeyRepeat(2);
+                canvas.startKeyRepeat(Canvas.LEFT);
                 scrollBy(dirUp, pageStep, true);
                 return;
             }
             if (y > thumbTop + thumbLen) {
                 trackPressY = y;
-                canvas.startKeyRepeat(5);
+                canvas.startKeyRepeat(Canvas.RIGHT);
                 scrollBy(dirDown, pageStep, true);
                 return;
             }
@@ -2297,7 +2297,7 @@ public final class Main {
         // only a tap on the element that was already focused before the press activates it
         if (!thumbDragging && (hit = hitTest(x, y)) != -1 && (target = ((Bounds) hitRegions.elementAt(hit)).node) == focusIndex && glyphGap == target) {
             setFocus(target);
-            handleKey(8, 0);
+            handleKey(Canvas.FIRE, 0);
         }
         trackPressY = -1;
         canvas.stopKeyRepeat();
