@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Loads one page from the transcoding server for a page view and holds its laid-out markup.
@@ -99,7 +100,7 @@ public final class PageLoader implements Runnable
 			out.writeUTF(text(deviceModel));
 			out.writeUTF(text(deviceVendor));
 			out.close();
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				throw new IOException();
 			}
 			in = conn.openInputStream();
@@ -304,7 +305,7 @@ public final class PageLoader implements Runnable
 					break;
 				case 'o':
 					if (select != null) {
-						select.addItem(r.sig, r.ref, r.pending);
+						select.addItem(r.fieldName, r.value, r.pending);
 						selected |= r.pending;
 						if (select.entryCount == select.itemCount && !select.multiSelect && !selected) {
 							select.selected[0][0] = true;
@@ -362,12 +363,12 @@ public final class PageLoader implements Runnable
 
 	private FormItem field(RecordReader r, String action, int position, int maxWidth) {
 		int c = r.code;
-		String value = r.ref;
+		String value = r.value;
 		FormItem f;
 		if (c == 'c' || c == 'r') {
-			f = new FormItem(c == 'c' ? 99 : 114, r.sig, value, null, r.pending, position, maxWidth);
+			f = new FormItem(c == 'c' ? 99 : 114, r.fieldName, value, null, r.pending, position, maxWidth);
 		} else if (c == 's') {
-			f = new FormItem(115, r.sig, null, null, position, maxWidth, r.pending, r.offset);
+			f = new FormItem(115, r.fieldName, null, null, position, maxWidth, r.pending, r.offset);
 		} else {
 			int type = c == 'x' ? 120 : c == 'p' ? 112 : c == 'a' ? 97 : c == 'h' ? 104 : c == 'u' ? 117
 					: c == 'b' ? 98 : c == 'e' ? 101 : c == 'i' ? 105 : 37;
@@ -377,10 +378,10 @@ public final class PageLoader implements Runnable
 				act = value;
 				value = "";
 			}
-			f = new FormItem(type, r.sig, value, act, null, position, maxWidth, 0);
+			f = new FormItem(type, r.fieldName, value, act, null, position, maxWidth, 0);
 		}
-		f.constraints = c == 'p' ? 0x10000 : r.shift;
-		f.readOnly = r.flagged;
+		f.constraints = c == 'p' ? TextField.PASSWORD : r.constraints;
+		f.readOnly = r.readOnly;
 		f.submitsOnChange = r.more;
 		return f;
 	}

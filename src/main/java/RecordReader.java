@@ -6,11 +6,11 @@ public final class RecordReader {
 
 	public DataInputStream in;
 	public int code, kind, index, id, width, flags, depth;
-	public int version, group, level, shift, offset, size, mode, extra;
+	public int version, group, level, constraints, offset, size, mode, extra;
 	public String name, label;
-	public String text, desc, sig, ref;
+	public String text, desc, fieldName, value;
 	public char[] chars;
-	public boolean flagged, pending, more;
+	public boolean readOnly, pending, more;
 	public byte[] buffer;
 	private byte[] scratch;
 	private InputStream stream;
@@ -87,11 +87,11 @@ public final class RecordReader {
 		record.text = null;
 		record.flags = 0;
 		record.desc = null;
-		record.sig = null;
-		record.ref = null;
-		record.shift = 0;
+		record.fieldName = null;
+		record.value = null;
+		record.constraints = 0;
 		record.offset = 0;
-		record.flagged = false;
+		record.readOnly = false;
 		record.pending = false;
 		record.extra = 0;
 		record.version = 0;
@@ -139,12 +139,9 @@ public final class RecordReader {
 				record.buffer = scratch;
 				break;
 			case 'X':
-				int id0 = in.readUnsignedByte();
-				int width0 = in.readUnsignedByte();
-				int depth0 = in.readUnsignedShort();
-				record.id = id0;
-				record.width = width0;
-				record.depth = depth0;
+				record.id = in.readUnsignedByte();
+				record.width = in.readUnsignedByte();
+				record.depth = in.readUnsignedShort();
 				break;
 			case 'k':
 				record.group = in.readUnsignedByte();
@@ -194,8 +191,8 @@ public final class RecordReader {
 			case 'c':
 			case 'r':
 				record.more = pending;
-				record.sig = in.readUTF();
-				record.ref = in.readUTF();
+				record.fieldName = in.readUTF();
+				record.value = in.readUTF();
 				record.pending = in.readByte() != 0;
 				pending = false;
 				break;
@@ -207,46 +204,46 @@ public final class RecordReader {
 			case 'a':
 			case 'u':
 				record.more = pending;
-				record.sig = in.readUTF();
-				record.ref = in.readUTF();
+				record.fieldName = in.readUTF();
+				record.value = in.readUTF();
 				pending = false;
 				break;
 			case 'x':
 				record.more = pending;
 				if (version > 23) {
-					record.shift = in.readByte();
+					record.constraints = in.readByte();
 				}
-				record.sig = in.readUTF();
-				record.ref = in.readUTF();
+				record.fieldName = in.readUTF();
+				record.value = in.readUTF();
 				pending = false;
 				break;
 			case 's':
 				record.more = pending;
-				record.sig = in.readUTF();
+				record.fieldName = in.readUTF();
 				record.pending = in.readByte() != 0;
 				record.offset = in.readShort();
 				pending = false;
 				break;
 			case 'o':
 				record.more = pending;
-				record.sig = in.readUTF();
-				record.ref = in.readUTF();
+				record.fieldName = in.readUTF();
+				record.value = in.readUTF();
 				record.pending = in.readByte() != 0;
 				pending = false;
 				break;
 			case '+':
 				readRecord();
-				record.flagged = true;
+				record.readOnly = true;
 				break;
 			case '%':
 				record.more = pending;
-				record.sig = in.readUTF();
-				record.ref = in.readUTF();
+				record.fieldName = in.readUTF();
+				record.value = in.readUTF();
 				pending = false;
 				break;
 			case '@':
-				record.version = (short) in.readUnsignedByte();
-				record.id = (short) in.readUnsignedByte();
+				record.version = in.readUnsignedByte();
+				record.id = in.readUnsignedByte();
 				if (version > 21) {
 					record.text = in.readUTF();
 				}
@@ -264,7 +261,7 @@ public final class RecordReader {
 				record.version = (short) in.readUnsignedShort();
 				break;
 			case 'Y':
-				record.version = (short) in.readUnsignedByte();
+				record.version = in.readUnsignedByte();
 				break;
 			case 'z':
 				record.kind = (short) in.readUnsignedShort();
