@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Timer task for one deferred canvas action, selected by kind.
@@ -24,7 +23,7 @@ public final class ActionTask extends TimerTask
   
   public Vector pending;
   
-  public int retries;
+  public int focus;
   
   public ActionTask(BrowserCanvas canvas, int kind)
   {
@@ -136,16 +135,16 @@ public final class ActionTask extends TimerTask
       {
         // The app exits when the platform asks for it or the URL names a .jad or .jar file. If the
         // request throws, the app keeps running.
-        if ((((MIDlet)canvas.midlet).platformRequest(canvas.pendingText)) || (canvas.pendingText.indexOf(".jad") != -1) || (canvas.pendingText.indexOf(".jar") != -1))
+        if ((canvas.midlet.platformRequest(canvas.pendingText)) || (canvas.pendingText.indexOf(".jad") != -1) || (canvas.pendingText.indexOf(".jar") != -1))
         {
           canvas.midlet.destroyApp(true);
-          ((MIDlet)canvas.midlet).notifyDestroyed();
+          canvas.midlet.notifyDestroyed();
         }
       }
       catch (ConnectionNotFoundException e) {}catch (SecurityException e) {}
       break;
     case 14: 
-      // Cancelling first means the editor is prepared and shown only once. MicroEmulator's timer
+      // Cancelling first means the option list is refreshed and shown only once. MicroEmulator's timer
       // runs a repeating task again even when it cancelled itself in run, so the kind goes too.
       if (canvas.display.getCurrent() != canvas.currentList)
       {

@@ -15,7 +15,7 @@ public class Browser extends MIDlet
 	
 	public static BrowserCanvas canvas;
 	
-	public static boolean started = true;
+	public static boolean setupPending = true;
 	
 	public void startApp()
 	{
@@ -29,9 +29,9 @@ public class Browser extends MIDlet
 		}
 		// The static flag blocks a second initialisation. destroyApp sets it back to true so a
 		// later start runs setup again.
-		if (!started)
+		if (!setupPending)
 			return;
-		started = false;
+		setupPending = false;
 		
 		Main.appletMode = getAppProperty("applet") != null;
 		
@@ -86,7 +86,7 @@ public class Browser extends MIDlet
 		}
 		// This is true only when the display has partial transparency, not just opaque and fully
 		// transparent.
-		Main.alphaBlending = Display.getDisplay(this).numAlphaLevels() > 2;
+		Main.alphaBlending = display.numAlphaLevels() > 2;
 		// && binds tighter than ||. This reads as (Nokia and "3220") or Palm.
 		if (Main.deviceType == 0 && Main.platform.indexOf("3220") >= 0 || Main.deviceType == 7)
 		{
@@ -182,15 +182,15 @@ public class Browser extends MIDlet
 	
 	public void destroyApp(boolean unconditional)
 	{
-		Vector links;
+		Vector recentPages;
 		// The recent pages are saved to record "h" only when there is at least one.
-		if (canvas != null && canvas.pageView != null && (links = canvas.pageView.recentPages) != null && links.size() != 0)
+		if (canvas != null && canvas.pageView != null && (recentPages = canvas.pageView.recentPages) != null && recentPages.size() != 0)
 		{
-			Main.historyRecords = links;
+			Main.historyRecords = recentPages;
 			Main.writeStore("h", true);
 		}
 		Main.destroyed = true;
-		started = true;
+		setupPending = true;
 	}
 	
 	public void pauseApp()

@@ -1281,7 +1281,7 @@ public final class Main {
         if (loader == null || loader.markup == null || loader.lineStarts == null) {
             return;
         }
-        if (canvas.hintTask != null && canvas.hintTask.retries != focusIndex) {
+        if (canvas.hintTask != null && canvas.hintTask.focus != focusIndex) {
             canvas.hintTask.cancel();
             canvas.hintTask = null;
             canvas.hintShown = false;
@@ -1398,7 +1398,7 @@ public final class Main {
                             iconHinted = false;
                             if (canvas.hintTask == null && loader.blockType(focusIndex) == 90) {
                                 canvas.hintTask = new ActionTask(canvas, 13);
-                                canvas.hintTask.retries = focusIndex;
+                                canvas.hintTask.focus = focusIndex;
                                 canvas.hintShown = true;
                                 canvas.timer.schedule(canvas.hintTask, 2500);
                             }

@@ -106,7 +106,7 @@ public class MessageTest
 		fireFirstLink("/tel.html", "<p>Call <a href='tel:+15551234'>the shop</a></p>");
 		Emulator.waitFor(() -> hostMessages.contains("MIDlet requests that the device handle the following URL: tel:+15551234"));
 		assertEquals("tel:+15551234", Browser.canvas.pendingText);
-		assertFalse("still running", Browser.started);
+		assertFalse("still running", Browser.setupPending);
 	}
 	
 	@Test
@@ -118,7 +118,7 @@ public class MessageTest
 		Main.deleteStore("h");
 		canvas.pendingText = "http://127.0.0.1:9/app.jad";
 		new ActionTask(canvas, 7).run();
-		assertTrue("destroyApp ran", Browser.started);
+		assertTrue("destroyApp ran", Browser.setupPending);
 		Main.loadRecordStore("h");
 		assertEquals(urls(canvas.pageView.recentPages), urls(Main.historyRecords));
 		assertTrue(urls(Main.historyRecords).contains(Emulator.page("/before-exit.html", "x")));
