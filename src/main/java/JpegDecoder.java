@@ -57,7 +57,7 @@ public final class JpegDecoder {
     public static short[] crRedTable;
     public static short[] cbBlueTable;
     public static int[] zigzag;
-    public static int[] zigzagScale;
+    public static int[] idctScale;
 
     // -------------------------------------------------------------------------
     //  Constructor: initialise static tables on first use
@@ -71,7 +71,7 @@ public final class JpegDecoder {
                 crRedTable = new short[256];
                 cbBlueTable = new short[256];
                 zigzag = new int[64];
-                zigzagScale = new int[64];
+                idctScale = new int[64];
                 short val = 0;
                 for (int i = 0; i < 768; i++) { val += in.readShort(); clampTable[i] = val; }
                 val = 0;
@@ -81,7 +81,7 @@ public final class JpegDecoder {
                 val = 0;
                 for (int i = 0; i < 64; i++) { val += in.readShort(); zigzag[i] = val; }
                 val = 0;
-                for (int i = 0; i < 64; i++) { val += in.readShort(); zigzagScale[i] = val; }
+                for (int i = 0; i < 64; i++) { val += in.readShort(); idctScale[i] = val; }
             } catch (Throwable t) {
                 // Table loading failed: leave the decoder uninitialised
                 try {
@@ -113,8 +113,8 @@ public final class JpegDecoder {
     public void computeMcuCount() {
         if (scanComponentCount == 1) {
             int comp = scanComponents[scanIndex];
-            int wBlocks = (width * hSampling[comp] + maxHSampling - 1) / maxHSampling;
-            mcusLeft = (wBlocks + 7) >> 3;
+            int compWidth = (width * hSampling[comp] + maxHSampling - 1) / maxHSampling;
+            mcusLeft = (compWidth + 7) >> 3;
             blocksDecoded[scanComponents[scanIndex]] = 0;
         } else {
             mcusLeft = 0;
@@ -364,17 +364,17 @@ public final class JpegDecoder {
                                 segmentLength -= 2;
                                 while (segmentLength > 0) {
                                     boolean isLongQuant = (data[pos] & 0xF0) != 0;
-                                    int quantIndex = data[pos] & 0x0F;
+                                    int tableId = data[pos] & 0x0F;
                                     pos++;
                                     remaining--;
                                     segmentLength--;
-                                    quantTables[quantIndex] = new int[64];
+                                    quantTables[tableId] = new int[64];
                                     if (isLongQuant) {
                                         for (int i = 0; i < 64; i++) {
                                             int z = zigzag[i];
-                                            quantTables[quantIndex][i] = (data[pos + (z << 1)] & 0xFF) << 8
+                                            quantTables[tableId][i] = (data[pos + (z << 1)] & 0xFF) << 8
                                                     | (data[pos + (z << 1) + 1] & 0xFF);
-                                            quantTables[quantIndex][i] *= zigzagScale[i];
+                                            quantTables[tableId][i] *= idctScale[i];
                                         }
                                         pos += 128;
                                         remaining -= 128;
@@ -382,8 +382,8 @@ public final class JpegDecoder {
                                     } else {
                                         for (int i = 0; i < 64; i++) {
                                             int z = zigzag[i];
-                                            quantTables[quantIndex][i] = data[pos + z] & 0xFF;
-                                            quantTables[quantIndex][i] *= zigzagScale[i];
+                                            quantTables[tableId][i] = data[pos + z] & 0xFF;
+                                            quantTables[tableId][i] *= idctScale[i];
                                         }
                                         pos += 64;
                                         remaining -= 64;
@@ -541,11 +541,11 @@ public final class JpegDecoder {
                         }
 
                         // Dequantize, IDCT, and store block
-                        int blocksPerMcu = blocksDecoded[compIndex] / (vSampling[compIndex] * hSampling[compIndex]);
-                        int blocksPerRow = blocksDecoded[compIndex] % (vSampling[compIndex] * hSampling[compIndex]);
-                        int blockX = hSampling[compIndex] * blocksPerMcu + blocksPerRow % hSampling[compIndex];
+                        int mcuColumn = blocksDecoded[compIndex] / (vSampling[compIndex] * hSampling[compIndex]);
+                        int blockInMcu = blocksDecoded[compIndex] % (vSampling[compIndex] * hSampling[compIndex]);
+                        int blockX = hSampling[compIndex] * mcuColumn + blockInMcu % hSampling[compIndex];
                         if (blockX < componentStride[compIndex]) {
-                            int blockY = blocksPerRow / hSampling[compIndex];
+                            int blockY = blockInMcu / hSampling[compIndex];
                             int bufIndex = blockX + (blockY * componentStride[compIndex] << 3) << 3;
                             byte[] buffer = componentBuffers[compIndex];
                             int bufStep = componentStride[compIndex] << 3;
@@ -754,8 +754,8 @@ public final class JpegDecoder {
                         mcusLeft--;
                         if (mcusLeft == 0) {
                             // Full row decoded: convert YCbCr to RGB and write to pixel buffer
-                            int pixelsPerMcu = maxVSampling << 3;
-                            int startY = pixelsPerMcu * mcuRow;
+                            int mcuRowHeight = maxVSampling << 3;
+                            int startY = mcuRowHeight * mcuRow;
                             // 21.11 fixed-point sample positions and steps per component
                             int[] rowPos = new int[3];
                             int[] rowStep = new int[3];
@@ -772,7 +772,7 @@ public final class JpegDecoder {
                                 rowStep[2] = (vSampling[2] << 11) / maxVSampling;
                                 colStep[2] = (hSampling[2] << 11) / maxHSampling;
                             }
-                            for (int y = 0; y < pixelsPerMcu; y++) {
+                            for (int y = 0; y < mcuRowHeight; y++) {
                                 if (startY + y < height) {
                                     if (componentCount == 3) {
                                         int destOffset = (startY + y) * width;
@@ -811,12 +811,12 @@ public final class JpegDecoder {
                                                 int y1 = componentBuffers[0][yIdx + width - 1] & 0xFF;
                                                 int cb = componentBuffers[1][cbOffset + (width - 1 >> 1)] & 0xFF;
                                                 int cr = componentBuffers[2][crOffset + (width - 1 >> 1)] & 0xFF;
-                                                int r1 = clampTable[y1 + cbBlueTable[cb] + 256];
+                                                int b1 = clampTable[y1 + cbBlueTable[cb] + 256];
                                                 cb -= 128;
                                                 cr -= 128;
                                                 int g1 = clampTable[y1 - ((cb * 705 + cr * 1463) >> 11) + 256];
-                                                int b1 = clampTable[y1 + crRedTable[cr + 128] + 256];
-                                                pixels[destOffset] = b1 << 16 | g1 << 8 | r1;
+                                                int r1 = clampTable[y1 + crRedTable[cr + 128] + 256];
+                                                pixels[destOffset] = r1 << 16 | g1 << 8 | b1;
                                             }
                                         } else if (hSampling[0] == 1 && hSampling[1] == 1 && hSampling[2] == 1) {
                                             // Fast path: no horizontal subsampling
@@ -824,10 +824,10 @@ public final class JpegDecoder {
                                                 int y1 = componentBuffers[0][yIdx + x] & 0xFF;
                                                 int cb = componentBuffers[1][cbOffset + x] & 0xFF;
                                                 int cr = componentBuffers[2][crOffset + x] & 0xFF;
-                                                int r1 = clampTable[y1 + cbBlueTable[cb] + 256];
+                                                int b1 = clampTable[y1 + cbBlueTable[cb] + 256];
                                                 int g1 = clampTable[y1 - ((705 * (cb - 128) + 1463 * (cr - 128)) >> 11) + 256];
-                                                int b1 = clampTable[y1 + crRedTable[cr] + 256];
-                                                pixels[destOffset++] = b1 << 16 | g1 << 8 | r1;
+                                                int r1 = clampTable[y1 + crRedTable[cr] + 256];
+                                                pixels[destOffset++] = r1 << 16 | g1 << 8 | b1;
                                             }
                                         } else {
                                             // General path with arbitrary sampling
@@ -838,10 +838,10 @@ public final class JpegDecoder {
                                                 colPos[1] += colStep[1];
                                                 int crVal = componentBuffers[2][crOffset + (colPos[2] >> 11)] & 0xFF;
                                                 colPos[2] += colStep[2];
-                                                int r1 = clampTable[yVal + cbBlueTable[cbVal] + 256];
+                                                int b1 = clampTable[yVal + cbBlueTable[cbVal] + 256];
                                                 int g1 = clampTable[yVal - ((705 * (cbVal - 128) + 1463 * (crVal - 128)) >> 11) + 256];
-                                                int b1 = clampTable[yVal + crRedTable[crVal] + 256];
-                                                pixels[destOffset++] = b1 << 16 | g1 << 8 | r1;
+                                                int r1 = clampTable[yVal + crRedTable[crVal] + 256];
+                                                pixels[destOffset++] = r1 << 16 | g1 << 8 | b1;
                                             }
                                         }
                                     } else {
@@ -958,12 +958,12 @@ public final class JpegDecoder {
                 return decodeHuffmanSlow(table, 1);
             }
         }
-        int numBits = bitBuffer >>> 24;
-        byte len = huffLookup[table][numBits];
+        int peek = bitBuffer >>> 24;
+        byte len = huffLookup[table][peek];
         if (len <= 8) {
             bitBuffer <<= len;
             bitCount -= len;
-            return huffLookup[table][256 | numBits] & 0xFF;
+            return huffLookup[table][256 | peek] & 0xFF;
         }
         return decodeHuffmanSlow(table, 9);
     }
