@@ -126,15 +126,15 @@ public final class InflaterStream extends InputStream {
 		}
 	}
 
-	private static final void buildTable(byte[] lengths, int maxLength, short[] table) {
-		int code2, i, j, code;
+	private static final void buildTable(byte[] lengths, int maxSymbol, short[] table) {
+		int nextNode, i, j, code;
 
 		for (i = 0; i < table.length; i++) {
 			table[i] = 0;
 		}
-		for (i = 0, code = 0, code2 = 2; i < 16; i++) {
+		for (i = 0, code = 0, nextNode = 2; i < 16; i++) {
 			int codeLen = i + 1, head, shift;
-			for (j = 0; j <= maxLength; j++) {
+			for (j = 0; j <= maxSymbol; j++) {
 				if (lengths[j] != codeLen) {
 					continue;
 				}
@@ -146,9 +146,9 @@ public final class InflaterStream extends InputStream {
 						break;
 					}
 					if (table[head] == 0) {
-						table[head] = (short) code2;
-						head = code2;
-						code2 += 2;
+						table[head] = (short) nextNode;
+						head = nextNode;
+						nextNode += 2;
 					} else {
 						head = table[head];
 					}
@@ -198,7 +198,7 @@ public final class InflaterStream extends InputStream {
 	}
 
 	private boolean decodeBlock() throws IOException {
-		if (copyLength > 0 && flushWindow()) {
+		if (copyLength > 0 && copyMatch()) {
 			return true;
 		}
 		for (int code;(code = decodeSymbol(literalTable)) != 256;) {
@@ -217,7 +217,7 @@ public final class InflaterStream extends InputStream {
 				if (copyFrom < 0) {
 					copyFrom = 32768 + copyFrom;
 				}
-				if (flushWindow()) {
+				if (copyMatch()) {
 					return true;
 				}
 			} else {
@@ -230,7 +230,7 @@ public final class InflaterStream extends InputStream {
 		return false;
 	}
 	
-	private boolean flushWindow() {
+	private boolean copyMatch() {
 		while (copyLength-- > 0) {
 			window[windowPos++] = window[copyFrom++];
 			if (copyFrom == 32768) {
@@ -314,7 +314,7 @@ public final class InflaterStream extends InputStream {
 								k = 8 + (j - 4 >> 1);
 							}
 						}
-						lengths[k] = j < lenCount ? (byte) readBits(3) : (byte) 0;
+						lengths[k] = j < lenCount ? (byte) readBits(3) : 0;
 					}
 					short[] table = new short[36];
 					buildTable(lengths, 18, table);
