@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -52,10 +51,10 @@ public final class FormItem {
 	private int maxWidth;
 	/** оптимальная высота */
 	public int preferredHeight;
-	/** уровень отступа */
-	public int level;
+	/** номер формы элемента на странице */
+	public int formIndex;
 	public OptionList optionList;
-	public int lineHeight = 13;
+	public int widthInChars = 13;
 	/** текст подсказки */
 	private String placeholder;
 	public String submitText;
@@ -74,7 +73,7 @@ public final class FormItem {
 
 
 	public FormItem(int _type, String _key, String _text, String _action,
-			String imageKey, int _position, int _maxWidth, int _level) {
+			String imageKey, int _position, int _maxWidth, int _formIndex) {
 
 		type = _type;
 		key = _key;
@@ -82,7 +81,7 @@ public final class FormItem {
 		action = _action;
 		position = _position;
 		maxWidth = _maxWidth;
-		level = _level;
+		formIndex = _formIndex;
 
 		if (imageKey != null) {
 			// загружаем изображение по ключу
@@ -91,7 +90,7 @@ public final class FormItem {
 		
 		if (action != null) {
 			if (action.equals("goto:///")) {
-				image = ImageCache.getImage(action, (byte[]) null);
+				image = ImageCache.getImage(action, null);
 				placeholder = "www.";
 				
 			} else if (action.startsWith("search:///") && _type == 120) {
@@ -248,13 +247,13 @@ public final class FormItem {
 			}
 		}
 
-		// A list is sized by the width of "x". Example: lineHeight 13, "x" 6 px wide, height 20
+		// A list is sized by the width of "x". Example: widthInChars 13, "x" 6 px wide, height 20
 		// gives 78 + 20 + 9 = 107, capped by maxWidth.
 		int width = Main.stringWidth(font, (type == 115 ? "x" : text), false);
 
 		if (type == 115) {
-			// ширина списка: lineHeight символов плюс квадратная кнопка со стрелкой
-			width = lineHeight * width + getHeight();
+			// ширина списка: widthInChars символов плюс квадратная кнопка со стрелкой
+			width = widthInChars * width + getHeight();
 		}
 
 		width += 9;
@@ -262,7 +261,7 @@ public final class FormItem {
 	}
 
 	public final void paint(javax.microedition.lcdui.Graphics graphics, int startX,
-			int startY, int clipWidth) {
+			int startY, int rowHeight) {
 
 		if (type == 104 || type == 105) {
 			return;
@@ -293,9 +292,8 @@ public final class FormItem {
 		}
 
 		if (type == 99) {
-			// Centres the checkbox vertically in clipWidth, which here is used as the available
-			// height. The offset is kept for later use.
-			verticalOffset = (clipWidth - getHeight()) >> 1;
+			// Centres the checkbox vertically in the row. The offset is kept for later use.
+			verticalOffset = (rowHeight - getHeight()) >> 1;
 			int vOffset = startY + verticalOffset;
 			Image icon;
 			if ((icon = getIcon()) != null) {
@@ -312,8 +310,8 @@ public final class FormItem {
 					width -= 4;
 					height -= 4;
 					graphics.setColor(col4);
-					graphics.drawLine(startX, vOffset, startX + width + 0, vOffset + height + 0);
-					graphics.drawLine(startX + width, vOffset, startX - 0, vOffset + height + 0);
+					graphics.drawLine(startX, vOffset, startX + width, vOffset + height);
+					graphics.drawLine(startX + width, vOffset, startX, vOffset + height);
 				}
 			}
 			return;
@@ -334,8 +332,7 @@ public final class FormItem {
 
 			if (checked) {
 				graphics.setColor(col4);
-				graphics.fillArc(startX + delta + 1 + 0, startY + delta + 1
-						+ 0, 6, 6, 0, 360);
+				graphics.fillArc(startX + delta + 1, startY + delta + 1, 6, 6, 0, 360);
 			}
 			return;
 		}
@@ -379,15 +376,15 @@ public final class FormItem {
 					Main.drawFrame(graphics, startX + width - height + 1, startY, height, height);
 				}
 				graphics.setColor(0x00000000);
-				int height2 = height >> 1;
-				int width2 = startX + width - height2 - 3;
-				int commX = startY + height2 - 1;
+				int halfHeight = height >> 1;
+				int arrowX = startX + width - halfHeight - 3;
+				int arrowY = startY + halfHeight - 1;
 				// Four rows of 7, 5, 3 and 1 px, each shifted one pixel right and down, form a
 				// downward arrow.
 				for (int i = 6; i >= 0; i -= 2) {
-					graphics.drawLine(width2, commX, width2 + i, commX);
-					width2++;
-					commX++;
+					graphics.drawLine(arrowX, arrowY, arrowX + i, arrowY);
+					arrowX++;
+					arrowY++;
 				}
 				// Text must not run under the button.
 				width -= height;
@@ -576,14 +573,14 @@ public final class FormItem {
 			// Counts two bytes per character.
 			totalLength += _name.length() << 1;
 			entryCount++;
-			lineHeight = 13;
+			widthInChars = 13;
 		}
 	}
 
 	public final void show(BrowserCanvas _canvas, int _keyCode) {
 
 		if (Main.fullScreen) {
-			((Canvas) _canvas).setFullScreenMode(false);
+			_canvas.setFullScreenMode(false);
 		}
 
 		// The list is built once and reused. Later calls only show it again.
@@ -592,7 +589,7 @@ public final class FormItem {
 			if (type == 115 && multiSelect) {
 				// множественный выбор параметров списка
 				optionList = new OptionList(Main.getString(45), List.MULTIPLE, this);
-				((Displayable) optionList).addCommand(BrowserCanvas.selectCommand);
+				optionList.addCommand(BrowserCanvas.selectCommand);
 
 			} else {
 				if (Main.uiMode == 1) {
@@ -605,25 +602,25 @@ public final class FormItem {
 
 				if (Main.uiMode == 3) {
 					// команда выбора становится командой по умолчанию
-					((List) optionList).setSelectCommand(BrowserCanvas.selectCommand);
+					optionList.setSelectCommand(BrowserCanvas.selectCommand);
 				} else {
-					((Displayable) optionList).addCommand(BrowserCanvas.selectCommand);
+					optionList.addCommand(BrowserCanvas.selectCommand);
 				}
 			}
 
-			((Displayable) optionList).addCommand(BrowserCanvas.backCommand);
+			optionList.addCommand(BrowserCanvas.backCommand);
 			// "More" is offered only when there is more than one page.
 			if (itemCount > 50) {
-				((Displayable) optionList).addCommand(BrowserCanvas.moreCommand);
+				optionList.addCommand(BrowserCanvas.moreCommand);
 			}
 
 			// формируем список значений
 			optionList.refresh();
 
-			((Displayable) optionList).setCommandListener(_canvas);
+			optionList.setCommandListener(_canvas);
 		}
 
-		_canvas.listShortcut = Main.quickList && _keyCode == 8;
+		_canvas.listShortcut = Main.quickList && _keyCode == Canvas.FIRE;
 
 		_canvas.currentList = optionList;
 		_canvas.pendingRepaint = false;

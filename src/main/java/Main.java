@@ -2156,7 +2156,7 @@ public final class Main {
         }
         String s = PageLoader.formData(loader.fields, field);
         // the form goes to its own action, as a submit button sends it
-        canvas.navigate(field.level < 0 ? loader.baseUrl : (String) loader.formActions.elementAt(field.level), loader.baseUrl, s);
+        canvas.navigate(field.formIndex < 0 ? loader.baseUrl : (String) loader.formActions.elementAt(field.formIndex), loader.baseUrl, s);
     }
 
     public void moveFocus(int navDir, int amount) {

@@ -44,9 +44,9 @@ public final class PageLoader implements Runnable
 	private HttpConnection conn;
 	private InputStream in;
 	private DataOutputStream out;
-	// indexes of the page's GET forms (a field's level)
+	// indexes of the page's GET forms (a field's formIndex)
 	private Vector getForms = new Vector();
-	// actions of all the page's forms, by form index (a field's level)
+	// actions of all the page's forms, by form index (a field's formIndex)
 	Vector formActions = new Vector();
 	private Hashtable images = new Hashtable();
 	private Vector anchors = new Vector();
@@ -71,8 +71,8 @@ public final class PageLoader implements Runnable
 		PageLoader page = view.loader;
 		int type = page == null ? -1 : page.blockType(view.focusIndex);
 		FormItem sender = type < 0 || isLink(type) ? null : view.fieldAt(view.focusIndex);
-		if (postData != null && sender != null && page.getForms.contains(new Integer(sender.level))
-				&& url.equals(page.formActions.elementAt(sender.level))) {
+		if (postData != null && sender != null && page.getForms.contains(new Integer(sender.formIndex))
+				&& url.equals(page.formActions.elementAt(sender.formIndex))) {
 			// the focused field's form is a GET form: it sends its data in the address
 			url = url + (url.indexOf('?') < 0 ? '?' : '&') + postData;
 			postData = null;
@@ -325,7 +325,7 @@ public final class PageLoader implements Runnable
 				case 's':
 				case '%': {
 					FormItem f = field(r, action, c == 'h' ? -1 : blocks, contentWidth() - zIndent);
-					f.level = form;
+					f.formIndex = form;
 					if (c == 's') {
 						select = f;
 						selected = false;
@@ -936,7 +936,7 @@ public final class PageLoader implements Runnable
 		for (int i = 0; fields != null && i < fields.length; i++) {
 			FormItem f = fields[i];
 			int t = f.type;
-			if (f.key == null || f.key.length() == 0 || submitter != null && f.level != submitter.level
+			if (f.key == null || f.key.length() == 0 || submitter != null && f.formIndex != submitter.formIndex
 					|| (t == 99 || t == 114) && !f.checked
 					|| (t == 117 || t == 105 || t == 98 || t == 101 || t == 37) && f != submitter) {
 				continue;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class PhoneTextBox extends TextBox
 {
@@ -18,7 +19,7 @@ public final class PhoneTextBox extends TextBox
   {
     String text = super.getString();
     // for phone number input keep only digits and the usual separators
-    if ((text != null) && (text.length() != 0) && (getConstraints() == 3))
+    if ((text != null) && (text.length() != 0) && (getConstraints() == TextField.PHONENUMBER))
     {
       StringBuffer buffer = new StringBuffer(text);
       int i = 0;
