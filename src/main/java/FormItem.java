@@ -222,7 +222,7 @@ public final class FormItem {
 		return (short) (height + 8);
 	}
 
-	public final int getWidth(boolean _forEvent) {
+	public final int getWidth(boolean _forFrame) {
 
 		if (type == 104) {
 			return 0;
@@ -241,7 +241,7 @@ public final class FormItem {
 				Image icon;
 				if ((icon = getIcon()) != null) {
 					// маленькое изображение
-					return icon.getWidth() + (_forEvent ? 1 : 5);
+					return icon.getWidth() + (_forFrame ? 1 : 5);
 				}
 				return Main.lineHeightFor(font, false);
 			}
@@ -410,10 +410,10 @@ public final class FormItem {
 
 		// The clip is saved here and restored at the end. clipRect only intersects, so text cannot
 		// spill outside the field.
-		int x1 = graphics.getClipX();
-		int y1 = graphics.getClipY();
-		int w1 = graphics.getClipWidth();
-		int h1 = graphics.getClipHeight();
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
 
 		// устанавливаем размер области вывода текста
 		graphics.clipRect(startX, startY, width + 1, height + 1);
@@ -451,7 +451,7 @@ public final class FormItem {
 					startY, 20, col1, false);
 		}
 
-		graphics.setClip(x1, y1, w1, h1);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private static void drawField(javax.microedition.lcdui.Graphics graphics,
@@ -473,11 +473,11 @@ public final class FormItem {
 	/**
 	 * Выбирается один из параметров списка формы
 	 */
-	public final void selectOption(int _selectKey) {
+	public final void selectOption(int _index) {
 
 		// The index is checked against the current page only. Every page is then replaced with a
 		// new all-false array, so at most one entry stays selected across the whole list.
-		if (type == 115 && selected != null && _selectKey >= 0 && _selectKey < selected[currentPage].length) {
+		if (type == 115 && selected != null && _index >= 0 && _index < selected[currentPage].length) {
 
 			for (int i = 0; i < selected.length; i++) {
 				// все параметры всех страниц помечаются невыбранными
@@ -485,8 +485,8 @@ public final class FormItem {
 			}
 
 			// для пустых параметров параметр selected не меняется
-			if (values[currentPage][_selectKey] != null) {
-				selected[currentPage][_selectKey] = true;
+			if (values[currentPage][_index] != null) {
+				selected[currentPage][_index] = true;
 			}
 		}
 	}
@@ -523,14 +523,14 @@ public final class FormItem {
 			// filled keep selected false and are skipped.
 			for (int i = 0; i < itemCount; i++) {
 
-				String name = values[i / 50][i % 50];
+				String value = values[i / 50][i % 50];
 				if (selected[i / 50][i % 50]) {
 
 					if (!isFirst) {
 						selOpts += "&";
 					}
 					isFirst = false;
-					selOpts += (Main.transformUrl(key, true, true) + "=" + Main.transformUrl(name, true, true));
+					selOpts += (Main.transformUrl(key, true, true) + "=" + Main.transformUrl(value, true, true));
 				}
 			}
 			return selOpts;
