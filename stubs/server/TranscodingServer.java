@@ -194,9 +194,9 @@ public class TranscodingServer {
         bytes.reset();
         if (doc == null) {
             text("Can't give this page:", style(1, 0, BLACK));
-            block(0);
+            lineBreak(0);
             text(url, style(0, 0, BLACK));
-            block(0);
+            lineBreak(0);
             text("(" + why + ")", style(2, 0, BLACK));
         } else {
             walk(doc.body(), 0, 0, BLACK);
@@ -233,7 +233,7 @@ public class TranscodingServer {
         }
         color = color(e, color);
         boolean isBlock = BLOCKS.contains(tag);
-        if (isBlock) block(4);
+        if (isBlock) lineBreak(4);
         for (String anchor : new String[] {e.id(), tag.equals("a") ? e.attr("name") : ""}) {
             if (!anchor.isEmpty()) {
                 flush();
@@ -249,12 +249,12 @@ public class TranscodingServer {
                 atLineStart = lastSpace = true;
             }
             case "hr" -> {
-                block(0);
+                lineBreak(0);
                 flush();
                 out.writeByte('R');
                 out.writeShort(RULE);
                 atLineStart = false;
-                block(0);
+                lineBreak(0);
             }
             case "img" -> image(e);
             case "input", "select", "textarea", "button" -> field(e);
@@ -312,7 +312,7 @@ public class TranscodingServer {
                 out.writeShort(n);
                 out.writeInt(0);
                 for (Node c : e.childNodes()) if (c != summary) walk(c, bits, size, color);
-                block(4);
+                lineBreak(4);
                 flush();
                 out.writeByte('O');
                 out.writeShort(0xFFFF);
@@ -321,7 +321,7 @@ public class TranscodingServer {
             }
             default -> children(e, bits, size, color);
         }
-        if (isBlock) block(4);
+        if (isBlock) lineBreak(4);
     }
 
     void children(Element e, int bits, int size, int color) throws IOException {
@@ -508,7 +508,7 @@ public class TranscodingServer {
     }
 
     /** Asks for a line break of n pixels before the next content (none at the start of a line). */
-    void block(int n) {
+    void lineBreak(int n) {
         if (!atLineStart) pending = Math.max(pending, n);
     }
 

@@ -398,12 +398,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				list.getSelectedFlags(flags);
 				item.setSelected(flags);
 			}
-			int pages = item.selected.length;
+			int pageCount = item.selected.length;
 			int index = list.getSelectedIndex();
 			// the last entry of a long single-choice list turns the page, as the more command does
 			if (c == moreCommand || !item.multiSelect && item.itemCount > 50 && index == list.size() - 1)
 			{
-				item.currentPage = (item.currentPage + 1) % pages;
+				item.currentPage = (item.currentPage + 1) % pageCount;
 				list.refresh();
 				return;
 			}

@@ -39,7 +39,7 @@ public final class PageLoader implements Runnable
 
 	private BrowserCanvas canvas;
 	private Main view;
-	private String url, original, post, name;
+	private String url, original, post, finalUrl;
 	private boolean finished;
 	private HttpConnection conn;
 	private InputStream in;
@@ -119,7 +119,7 @@ public final class PageLoader implements Runnable
 			highlightColor = colorOf(reader.index);
 			highlightTextColor = colorOf(reader.mode);
 			if (reader.name.length() > 0) {
-				name = baseUrl = reader.name;
+				finalUrl = baseUrl = reader.name;
 			}
 			String title = read(reader);
 			layout();
@@ -766,7 +766,7 @@ public final class PageLoader implements Runnable
 	}
 
 	public String currentUrl(boolean b) {
-		return name != null ? name : url;
+		return finalUrl != null ? finalUrl : url;
 	}
 
 	public void setUrl(String url) {
@@ -954,8 +954,8 @@ public final class PageLoader implements Runnable
 	}
 
 	/** RGB565 to 0xRRGGBB. */
-	public static int colorOf(int index) {
-		int r = index >> 11 & 31, g = index >> 5 & 63, b = index & 31;
+	public static int colorOf(int rgb565) {
+		int r = rgb565 >> 11 & 31, g = rgb565 >> 5 & 63, b = rgb565 & 31;
 		return (r << 3 | r >> 2) << 16 | (g << 2 | g >> 4) << 8 | b << 3 | b >> 2;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The start and the joins between the first commit's parts. */
+/** The start, address coding, the phone number box and the list field. */
 public class BrowserTest
 {
 	static BrowserCanvas canvas;

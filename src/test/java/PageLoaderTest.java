@@ -87,7 +87,7 @@ public class PageLoaderTest
 		assertEquals(p.contentHeight, p.lineBottoms[p.lineCount - 1]);
 		// a link, then the fields but the hidden one
 		assertEquals(5, p.blockStarts.length);
-		int[] types = { 'L', 120, 99, 115, 117 };
+		int[] types = { 'L', 'x', 'c', 's', 'u' };
 		for (int b = 0; b < 5; b++)
 		{
 			assertEquals(types[b], p.blockType(p.blockStarts[b]));
@@ -134,18 +134,15 @@ public class PageLoaderTest
 	
 	// ---- hand-made streams from a server of the test's own ----
 	
-	static byte[] reply;
-	
 	static PageLoader loadReply(byte[] bytes) throws Exception
 	{
-		reply = bytes;
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(200, reply.length);
+			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream o = exchange.getResponseBody())
 			{
-				o.write(reply);
+				o.write(bytes);
 			}
 		});
 		server.start();
