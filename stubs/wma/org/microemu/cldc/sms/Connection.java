@@ -1,13 +1,16 @@
 // Stand-in for a handset's SMS service: the "sms" protocol that MicroEmulator's Connector finds
-// by the name org.microemu.cldc.<protocol>.Connection. It records each text message it is given
-// (printing the number and the text) instead of sending it.
+// by the name org.microemu.cldc.<protocol>.Connection (it takes the place of the one in
+// microemu-jsr-120, which sends nothing). It records each text message it is given (printing the
+// number and the text) instead of sending it, and receives none.
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.ClosedConnection;
@@ -33,6 +36,28 @@ public class Connection implements ClosedConnection, MessageConnection
 		return new Text();
 	}
 	
+	public Message newMessage(String type, String address)
+	{
+		Message msg = newMessage(type);
+		msg.setAddress(address);
+		return msg;
+	}
+	
+	public int numberOfSegments(Message msg)
+	{
+		String text = ((Text) msg).text;
+		return text == null ? 1 : Math.max(1, (text.length() + 159) / 160);
+	}
+	
+	public Message receive() throws IOException
+	{
+		throw new IOException("no messages are received here");
+	}
+	
+	public void setMessageListener(MessageListener listener)
+	{
+	}
+	
 	public void send(Message msg) throws IOException
 	{
 		String text = ((Text) msg).text;
@@ -44,11 +69,31 @@ public class Connection implements ClosedConnection, MessageConnection
 	
 	static class Text implements TextMessage
 	{
-		String text;
+		String text, address;
 		
 		public void setPayloadText(String data)
 		{
 			text = data;
+		}
+		
+		public String getPayloadText()
+		{
+			return text;
+		}
+		
+		public String getAddress()
+		{
+			return address;
+		}
+		
+		public void setAddress(String addr)
+		{
+			address = addr;
+		}
+		
+		public Date getTimestamp()
+		{
+			return null;
 		}
 	}
 	
