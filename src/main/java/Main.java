@@ -754,8 +754,8 @@ public final class Main {
                     recentPages = new Vector<>(30);
                 }
                 int idx;
-                if ((idx = historyIndexOf(loader.currentUrl(false))) == -1) {
-                    idx = historyIndexOf(loader.url());
+                if ((idx = recentPageIndex(loader.currentUrl(false))) == -1) {
+                    idx = recentPageIndex(loader.url());
                 }
                 if (idx == -1) {
                     if (recentPages.size() >= 30) {
@@ -842,7 +842,7 @@ public final class Main {
         }
     }
 
-    public int historyIndexOf(String s) {
+    public int recentPageIndex(String s) {
         if (recentPages == null || s == null || s.length() == 0) {
             return -1;
         }
